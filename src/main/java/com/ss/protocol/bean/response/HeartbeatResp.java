@@ -1,0 +1,62 @@
+package com.ss.protocol.bean.response;
+
+import com.ss.protocol.bean.Response;
+import com.ss.protocol.frame.FrameBuilder;
+import com.ss.protocol.frame.FrameParser;
+
+import java.text.ParseException;
+import java.util.Arrays;
+
+/**
+ * 心跳
+ * <ul>
+ *     <li>1.Cmd.Heartbeat</li>
+ *     <li>2.Data的数据如下：
+ *          <ul>
+ *              <li>1.状态代码，1个字节</li>
+ *          </ul>
+ *     </li>
+ * </ul>
+ */
+public class HeartbeatResp extends Response {
+
+    private final Byte code;
+
+    /**
+     * The data holds only the status byte. The command code is checked before it is read.
+     */
+    public HeartbeatResp(byte[] frame) throws ParseException {
+        super(frame);
+
+        if (!Arrays.equals(getCmd(), Cmd.Heartbeat.getCmd()))
+            throw new ParseException(String.format("功能码错误%02x%02x", getCmd()[0], getCmd()[1]), 7);
+
+        FrameParser parser = new FrameParser(getData());
+        code = parser.getByte();
+    }
+
+    /**
+     * The payload is the single status byte, sent under the heartbeat command.
+     */
+    public HeartbeatResp(byte[] srcDeviceId, byte[] destDeviceId, byte index, byte code) {
+        super(
+                new FrameBuilder()
+                        .putByte(code)
+                        .toBytes(),
+                index, Cmd.Heartbeat, srcDeviceId, destDeviceId
+        );
+
+        this.code = code;
+    }
+
+    public Byte getCode() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return "HeartbeatResp{" +
+                "code=" + code +
+                '}';
+    }
+}

@@ -1,0 +1,11 @@
+package com.ss.protocol.frame;
+
+/**
+ * <pre>
+ * 帧接口
+ * </pre>
+ *
+ */
+public interface IFrame {
+    byte[] getBytes();
+}
