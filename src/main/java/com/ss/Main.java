@@ -230,7 +230,7 @@ public class Main {
                                                         message = new InclinationMeasureStateMsg(deviceId, request.getSrcDeviceId(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 3, (byte) 0);
                                                         break;
                                                     default:
-                                                        message = new InclinationMeasureStateMsg(deviceId, request.getSrcDeviceId(), random.nextInt(1500) / 100.0f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0, (byte) 0);
+                                                        message = new InclinationMeasureStateMsg(deviceId, request.getSrcDeviceId(), random.nextInt(1500) / 100.0f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0, (byte) 0);
                                                 }
                                                 send(message);
                                                 try {
