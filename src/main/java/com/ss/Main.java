@@ -46,6 +46,8 @@ import java.util.concurrent.TimeUnit;
 
 public class Main {
     public static void main(String[] args) throws ParseException {
+        // The tablet's address: the first argument, else the tablet's hotspot address.
+        String host = args.length > 0 ? args[0] : "192.168.43.1";
         // Twelve hex digits give a 6-byte serial number.
         byte[] serialNo = FrameUtils.fromHexNoSpace("123456789123");
 
@@ -91,16 +93,17 @@ public class Main {
             if (dp.isSupported(Desktop.Action.BROWSE)) {//判断系统浏览器是否支持要打开的URL
                 dp.browse(uri);
             }
-        } catch (NullPointerException|IOException e1) {
+        } catch (NullPointerException|IOException|UnsupportedOperationException e1) {
             e1.printStackTrace();
         }
+        new Thread(() -> configWifi(serialNo)).start();
 
         Random random = new Random();
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         ScheduledExecutorService singleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor();
         // The module 6 channel is the primary connection. Its listener below drives the channels
         // of modules 1 to 5.
-        IOChannel ioChannel = new TcpClientChannel("模块6", "192.168.43.1", 44444);
+        IOChannel ioChannel = new TcpClientChannel("模块6", host, 44444);
         ModuleServer<IOChannel> moduleServer = new ModuleServer<IOChannel>("模块6", ioChannel) {
             private final LoggerFactory.Logger logger = LoggerFactory.getLogger("ModuleServer 模块6");
             private ScheduledFuture<?> scheduledFuture1;
@@ -384,7 +387,7 @@ public class Main {
                     // Pre-increment makes the names 模块1 to 模块5, matching the order of the id
                     // array.
                     ++index;
-                    ModuleServer<IOChannel> moduleServer = new ModuleServer<IOChannel>("模块"+index, new TcpClientChannel("模块"+index, "192.168.43.1", 44444)) {
+                    ModuleServer<IOChannel> moduleServer = new ModuleServer<IOChannel>("模块"+index, new TcpClientChannel("模块"+index, host, 44444)) {
                         @Override
                         public Response onReceiveRequest(Request request) {
                             Response response = null;

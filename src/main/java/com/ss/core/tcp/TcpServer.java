@@ -261,6 +261,7 @@ public abstract class TcpServer {
                         ClientConnection clientConnection = new ClientConnection(socket);
                         connections.add(clientConnection);
                         new Thread(clientConnection).start();
+                        new Thread(clientConnection.keepAlive).start();
                     }
                 } catch (IOException e) {
                     logger.debug("", e);
