@@ -68,7 +68,7 @@ public class AbnormalStateMsg extends Message implements Serializable {
 
   @Override
   public String toString() {
-    return "SelfCheckStateMsg{" +
+    return "AbnormalStateMsg{" +
         "deviceType=" + deviceType +
         ", abnormalCode=" + abnormalCode +
         ", state=" + state +

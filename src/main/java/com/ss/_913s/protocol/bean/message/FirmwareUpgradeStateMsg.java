@@ -60,7 +60,7 @@ public class FirmwareUpgradeStateMsg extends Message implements Serializable {
 
   @Override
   public String toString() {
-    return "SelfCheckStateMsg{" +
+    return "FirmwareUpgradeStateMsg{" +
         "progressType=" + progressType +
         ", progress=" + progress +
         '}';
