@@ -11,13 +11,17 @@ import java.text.ParseException;
 import java.util.List;
 
 /**
- * Test harness for the forward channel. main runs only the server side; client() is the matching
- * side and main never calls it.
+ * Test harness for the forward channel. main runs client() when its first argument is "client",
+ * and the server side otherwise.
  */
 public class SimulateForward {
 
     public static void main(String[] args) {
-        server();
+        if (args.length > 0 && args[0].equals("client")) {
+            client();
+        } else {
+            server();
+        }
     }
 
     public static void server() {
