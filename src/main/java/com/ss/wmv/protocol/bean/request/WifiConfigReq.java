@@ -10,7 +10,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 
 /**
- * Request with command 0x8001. Its 114-byte payload holds device serial (16), host serial (16),
+ * Request with command 0x8001. Its 98-byte payload holds device serial (16), host serial (16),
  * SSID (32), password (16), host (16) and an unsigned 16-bit port.
  */
 public class WifiConfigReq extends Request

@@ -1,0 +1,124 @@
+package com.ss.core;
+
+import com.ss.protocol.bean.Request;
+import com.ss.protocol.bean.Response;
+import com.ss.protocol.bean.request.HeartbeatReq;
+import com.ss.protocol.bean.response.HeartbeatResp;
+import com.ss.protocol.frame.BaseFrame;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** ChannelControl and ServerControl over a channel that the test feeds and reads. */
+public class ControlTest {
+    private static final byte[] HOST = Arrays.copyOf(new byte[]{1}, 16);
+    private static final byte[] MODULE = Arrays.copyOf(new byte[]{2}, 16);
+
+    /** Keeps what is sent, and hands what the test receives to the listeners. */
+    private static class TestChannel implements IOChannel {
+        final List<Listener> listeners = new CopyOnWriteArrayList<>();
+        final BlockingQueue<BaseFrame> sent = new LinkedBlockingQueue<>();
+
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public int getStateFlags() {
+            return 0;
+        }
+
+        @Override
+        public void send(BaseFrame frame) {
+            sent.add(frame);
+        }
+
+        void receive(BaseFrame frame) {
+            for (Listener listener : listeners) {
+                listener.receive(frame);
+            }
+        }
+
+        @Override
+        public void addListener(Listener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void removeListener(Listener listener) {
+            listeners.remove(listener);
+        }
+    }
+
+    private static BaseFrame response(BaseFrame request, int index, byte[] cmd, byte marker) {
+        return new BaseFrame(new byte[]{marker}, BaseFrame.TYPE_RESPONSE, (byte) index, cmd, MODULE, HOST);
+    }
+
+    @Test
+    public void responseIsMatchedByIndexAndCommand() throws Exception {
+        TestChannel channel = new TestChannel();
+        ChannelControl<TestChannel> control = new ChannelControl<>(channel);
+        FutureTask<BaseFrame> reply = new FutureTask<>(() -> control.send(new HeartbeatReq(HOST, MODULE, (byte) 0), 5000));
+        new Thread(reply).start();
+        BaseFrame request = channel.sent.poll(5, TimeUnit.SECONDS);
+        assertNotNull(request);
+        channel.receive(response(request, request.getIndex(), new byte[]{0x00, 0x01}, (byte) 1));
+        channel.receive(response(request, request.getIndex() + 1, request.getCmd(), (byte) 2));
+        channel.receive(response(request, request.getIndex(), request.getCmd(), (byte) 3));
+        assertArrayEquals(new byte[]{3}, reply.get(5, TimeUnit.SECONDS).getData());
+    }
+
+    @Test
+    public void noResponseEndsInTimeout() throws InterruptedException {
+        TestChannel channel = new TestChannel();
+        try {
+            new ChannelControl<>(channel).send(new HeartbeatReq(HOST, MODULE, (byte) 0), 300);
+            fail("answered");
+        } catch (TimeoutException expected) {
+            assertEquals(1, channel.sent.size());
+        }
+    }
+
+    private static ServerControl.Listener answering(byte code) {
+        return new ServerControl.DefaultListener() {
+            @Override
+            public Response receiveRequest(Request request) {
+                return new HeartbeatResp(MODULE, request.getSrcDeviceId(), request.getIndex(), code);
+            }
+        };
+    }
+
+    @Test
+    public void requestIsAnsweredOnceByAListenerThatAnswers() throws Exception {
+        TestChannel channel = new TestChannel();
+        ServerControl<TestChannel> server = new ServerControl<>(channel);
+        server.addListener(new ServerControl.DefaultListener());
+        server.addListener(answering((byte) 5));
+        server.addListener(answering((byte) 6));
+        channel.receive(new HeartbeatReq(HOST, MODULE, (byte) 9));
+        BaseFrame answer = channel.sent.poll(5, TimeUnit.SECONDS);
+        assertNotNull(answer);
+        assertEquals(BaseFrame.TYPE_RESPONSE, answer.getType());
+        assertEquals(9, answer.getIndex());
+        assertTrue(answer.getData()[0] == 5 || answer.getData()[0] == 6);
+        assertNull(channel.sent.poll(500, TimeUnit.MILLISECONDS));
+    }
+}
