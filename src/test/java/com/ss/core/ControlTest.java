@@ -1,5 +1,6 @@
 package com.ss.core;
 
+import com.ss.core.api.ForwardChannel;
 import com.ss.protocol.bean.Request;
 import com.ss.protocol.bean.Response;
 import com.ss.protocol.bean.request.HeartbeatReq;
@@ -8,9 +9,7 @@ import com.ss.protocol.frame.BaseFrame;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,23 +27,9 @@ public class ControlTest {
     private static final byte[] HOST = Arrays.copyOf(new byte[]{1}, 16);
     private static final byte[] MODULE = Arrays.copyOf(new byte[]{2}, 16);
 
-    /** Keeps what is sent, and hands what the test receives to the listeners. */
-    private static class TestChannel implements IOChannel {
-        final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /** A channel fed by the test, as the forward channel is fed; it keeps what is sent. */
+    private static class TestChannel extends ForwardChannel {
         final BlockingQueue<BaseFrame> sent = new LinkedBlockingQueue<>();
-
-        @Override
-        public void start() {
-        }
-
-        @Override
-        public void stop() {
-        }
-
-        @Override
-        public int getStateFlags() {
-            return 0;
-        }
 
         @Override
         public void send(BaseFrame frame) {
@@ -52,19 +37,7 @@ public class ControlTest {
         }
 
         void receive(BaseFrame frame) {
-            for (Listener listener : listeners) {
-                listener.receive(frame);
-            }
-        }
-
-        @Override
-        public void addListener(Listener listener) {
-            listeners.add(listener);
-        }
-
-        @Override
-        public void removeListener(Listener listener) {
-            listeners.remove(listener);
+            onReceive(frame.getBytes(), 0, frame.getBytes().length);
         }
     }
 
