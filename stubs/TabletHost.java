@@ -29,18 +29,29 @@ import com.ss.core.api.DeviceScan;
 import com.ss.core.api.HostServer;
 import com.ss.core.api.UploadTask;
 import com.ss.protocol.bean.Message;
+import com.ss.protocol.bean.request.DownloadFileReq;
 import com.ss.protocol.bean.request.FirmwareInfoReq;
+import com.ss.protocol.bean.request.GetLightStateReq;
 import com.ss.protocol.bean.request.GetModuleInfoReq;
 import com.ss.protocol.bean.request.HeartbeatReq;
 import com.ss.protocol.bean.request.RebootReq;
+import com.ss.protocol.bean.request.SetLightStateReq;
+import com.ss.protocol.bean.request.SetModuleInfoReq;
 import com.ss.protocol.bean.request.SystemInfoReq;
 import com.ss.protocol.bean.request.UpgradeFirmwareReq;
+import com.ss.protocol.bean.request.UpgradeSystemReq;
+import com.ss.protocol.bean.response.DownloadFileResp;
 import com.ss.protocol.bean.response.FirmwareInfoResp;
+import com.ss.protocol.bean.response.GetLightStateResp;
 import com.ss.protocol.bean.response.GetModuleInfoResp;
 import com.ss.protocol.bean.response.HeartbeatResp;
 import com.ss.protocol.bean.response.RebootResp;
+import com.ss.protocol.bean.response.SetLightStateResp;
+import com.ss.protocol.bean.response.SetModuleInfoResp;
 import com.ss.protocol.bean.response.SystemInfoResp;
 import com.ss.protocol.bean.response.UpgradeFirmwareResp;
+import com.ss.protocol.bean.response.UpgradeSystemResp;
+import com.ss.protocol.frame.FrameUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +65,9 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 
 public class TabletHost {
-    private static final String USAGE = "命令: scan | <模块1-6> heartbeat|systeminfo|firmwareinfo|upgradefirmware|moduleinfo|reboot|battery|selfcheck"
-            + " | <模块1-6> calibration|inclination|mainpin <operate> | <模块1-6> upload <文件>";
+    private static final String USAGE = "命令: scan | <模块1-6> heartbeat|systeminfo|firmwareinfo|upgradefirmware|moduleinfo|setmoduleinfo|reboot|battery|selfcheck"
+            + " | <模块1-6> calibration|inclination|mainpin <operate> | <模块1-6> upload <文件> | <模块1-6> download <md5> <start> <end>"
+            + " | <模块1-6> lights [<state> ...] | <模块1-6> upgradesystem <路径>";
     private static final List<Predicate<byte[]>> MODULES = Arrays.asList(DeviceIdTools::isModule1, DeviceIdTools::isModule2,
             DeviceIdTools::isModule3, DeviceIdTools::isModule4, DeviceIdTools::isModule5, DeviceIdTools::isModule6);
 
@@ -121,12 +133,12 @@ public class TabletHost {
                     upload(hostServer, module, new File(words[2]));
                     continue;
                 }
-                Object reply = request(hostServer, module, words[1], words.length > 2 ? words[2] : "");
+                Object reply = request(hostServer, module, words[1], Arrays.copyOfRange(words, 2, words.length));
                 System.out.println(reply == null ? USAGE : "回复 " + reply);
             } catch (TimeoutException e) {
                 System.out.println("超时");
-            } catch (NumberFormatException e) {
-                System.out.println("operate 须是数字。" + USAGE);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                System.out.println("参数有误。" + USAGE);
             } catch (InterruptedException | ParseException e) {
                 System.out.println("失败 " + e);
             }
@@ -134,9 +146,10 @@ public class TabletHost {
     }
 
     /** Sends one request through ServerControl.send and decodes the reply; null for an unknown command. */
-    private static Object request(ServerControl<IOChannel> host, byte[] module, String command, String argument)
+    private static Object request(ServerControl<IOChannel> host, byte[] module, String command, String[] args)
             throws InterruptedException, TimeoutException, ParseException {
         byte[] self = HostServer.deviceId;
+        String argument = args.length > 0 ? args[0] : "";
         switch (command) {
             case "heartbeat":
                 return new HeartbeatResp(host.send(new HeartbeatReq(self, module, (byte) 0)).getBytes());
@@ -147,8 +160,25 @@ public class TabletHost {
             case "upgradefirmware":
                 return new UpgradeFirmwareResp(host.send(new UpgradeFirmwareReq(self, module, (byte) 0,
                         UpgradeFirmwareReq.STATE_START, argument.getBytes(StandardCharsets.UTF_8))).getBytes());
+            case "upgradesystem":
+                return new UpgradeSystemResp(host.send(new UpgradeSystemReq(self, module, (byte) 0,
+                        UpgradeSystemReq.STATE_START, argument.getBytes(StandardCharsets.UTF_8))).getBytes());
             case "moduleinfo":
                 return new GetModuleInfoResp(host.send(new GetModuleInfoReq(self, module, (byte) 0)).getBytes());
+            case "setmoduleinfo":
+                return new SetModuleInfoResp(host.send(new SetModuleInfoReq(self, module, (byte) 0)).getBytes());
+            case "download":
+                return new DownloadFileResp(host.send(new DownloadFileReq(self, module, (byte) 0,
+                        FrameUtils.fromHexNoSpace(args[0]), Long.parseLong(args[1]), Long.parseLong(args[2]))).getBytes());
+            case "lights":
+                if (args.length == 0) {
+                    return new GetLightStateResp(host.send(new GetLightStateReq(self, module, (byte) 0)).getBytes());
+                }
+                byte[] lightState = new byte[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    lightState[i] = Byte.parseByte(args[i]);
+                }
+                return new SetLightStateResp(host.send(new SetLightStateReq(self, module, (byte) 0, lightState)).getBytes());
             case "reboot":
                 return new RebootResp(host.send(new RebootReq(self, module, (byte) 0)).getBytes());
             case "battery":

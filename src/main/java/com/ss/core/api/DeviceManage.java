@@ -6,6 +6,7 @@ import com.ss.core.ServerControl;
 import com.ss.core.TcpServerChannel;
 import com.ss.protocol.bean.request.HeartbeatReq;
 import com.ss.protocol.frame.BaseFrame;
+import com.ss.protocol.frame.FrameUtils;
 
 import java.net.Socket;
 import java.text.ParseException;
@@ -41,7 +42,7 @@ public class DeviceManage {
     private final ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
     protected final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private final Set<Device> devices = new CopyOnWriteArraySet<>();
-    private final Map<byte[], Runnable> runnableMap = new HashMap<>();
+    private final Map<String, Runnable> runnableMap = new HashMap<>();
 
     public static final String TAG = "DeviceManage";
     public static final LoggerFactory.Logger logger = LoggerFactory.getLogger(TAG);
@@ -158,7 +159,7 @@ public class DeviceManage {
                     // A device whose ID is already present is ignored, with no second check and no
                     // second schedule.
                     if (devices.add(device)) {
-                        runnableMap.put(device.getDeviceId(), new Runnable() {
+                        runnableMap.put(FrameUtils.toHexNoSpace(device.getDeviceId()), new Runnable() {
                             // Starts at zero, so the first successful check notifies with
                             // STATE_FLAG_CONNECTED set, while a first failing check notifies
                             // nothing.
@@ -236,7 +237,7 @@ public class DeviceManage {
             public void run() {
                 try {
                     if (devices.remove(device)) {
-                        runnableMap.remove(device.getDeviceId());
+                        runnableMap.remove(FrameUtils.toHexNoSpace(device.getDeviceId()));
                     }
 
                     // The schedule stops only once no devices remain; cancel(true) may interrupt a

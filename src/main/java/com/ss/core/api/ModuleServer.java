@@ -11,7 +11,10 @@ import com.ss.protocol.bean.Response;
 import com.ss.protocol.bean.broadcast.DeviceBroadcast;
 import com.ss.protocol.bean.broadcast.FindDeviceBroadcast;
 import com.ss.protocol.bean.message.ReportSelfMsg2;
+import com.ss.protocol.bean.request.DownloadFileReq;
+import com.ss.protocol.bean.request.SetLightStateReq;
 import com.ss.protocol.bean.request.UploadFileReq;
+import com.ss.protocol.bean.response.DownloadFileResp;
 import com.ss.protocol.bean.response.FirmwareInfoResp;
 import com.ss.protocol.bean.response.GetLightStateResp;
 import com.ss.protocol.bean.response.GetModuleInfoResp;
@@ -145,6 +148,7 @@ public class ModuleServer<T extends IOChannel> extends ServerControl<T> {
 		private RandomAccessFile randomAccessFile;
 		private long lastTimeAccessFile;
 		private final Map<String, String> firmwareVersionMap = new HashMap<>();
+		private final Map<String, byte[]> lightStateMap = new HashMap<>();
 		private final Map<String, ScheduledFuture<?>> upgradeFirmwareScheduledFutureMap = new HashMap<>();
 
 		@Override
@@ -239,6 +243,17 @@ public class ModuleServer<T extends IOChannel> extends ServerControl<T> {
 						resp = new UploadFileResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0);
 						break;
 					case DownloadFile:
+						try {
+							DownloadFileReq req = new DownloadFileReq(request.getBytes());
+							byte[] data = new byte[(int) (req.getEndPosition() - req.getStartPosition())];
+							try (RandomAccessFile in = new RandomAccessFile(new File(new File("").getAbsoluteFile(), FrameUtils.toHexNoSpace(req.getFileMD5())), "r")) {
+								in.seek(req.getStartPosition());
+								in.readFully(data);
+								resp = new DownloadFileResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0, req.getFileMD5(), in.length(), req.getStartPosition(), req.getEndPosition(), data);
+							}
+						} catch (ParseException | IOException e) {
+							logger.debug("", e);
+						}
 						break;
 					case Reboot:
 						resp = new RebootResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0);
@@ -250,9 +265,14 @@ public class ModuleServer<T extends IOChannel> extends ServerControl<T> {
 						resp = new SetModuleInfoResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0);
 						break;
 					case GetLightState:
-						resp = new GetLightStateResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0);
+						resp = new GetLightStateResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0, lightStateMap.getOrDefault(FrameUtils.toHexNoSpace(deviceId), new byte[0]));
 						break;
 					case SetLightState:
+						try {
+							lightStateMap.put(FrameUtils.toHexNoSpace(deviceId), new SetLightStateReq(request.getBytes()).getLightState());
+						} catch (ParseException e) {
+							logger.debug("", e);
+						}
 						resp = new SetLightStateResp(deviceId, request.getSrcDeviceId(), request.getIndex(), (byte) 0);
 						break;
 					default:

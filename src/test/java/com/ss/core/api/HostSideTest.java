@@ -4,9 +4,16 @@ import com.ss._913s.DeviceIdTools;
 import com.ss.core.IOChannel;
 import com.ss.core.TcpClientChannel;
 import com.ss.core.TcpServerChannel;
+import com.ss.protocol.bean.request.DownloadFileReq;
+import com.ss.protocol.bean.request.GetLightStateReq;
 import com.ss.protocol.bean.request.HeartbeatReq;
+import com.ss.protocol.bean.request.SetLightStateReq;
+import com.ss.protocol.bean.response.DownloadFileResp;
+import com.ss.protocol.bean.response.GetLightStateResp;
+import com.ss.protocol.bean.response.SetLightStateResp;
 import com.ss.protocol.frame.BaseFrame;
 import com.ss.protocol.frame.FrameUtils;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -15,7 +22,9 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -28,6 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -43,6 +53,8 @@ public class HostSideTest {
 
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
+    /** The files that module 1 stored under their MD5, deleted after each test. */
+    private final List<File> stored = new ArrayList<>();
 
     private static ModuleServer<IOChannel> module(byte[] deviceId) {
         ModuleServer<IOChannel> moduleServer = new ModuleServer<>(new TcpClientChannel("127.0.0.1", PORT));
@@ -73,6 +85,11 @@ public class HostSideTest {
     public static void start() throws InterruptedException {
         startAndWait(hostServer.getIOChannel());
         startAndWait(module1.getIOChannel());
+    }
+
+    @After
+    public void deleteStoredFiles() {
+        stored.forEach(File::delete);
     }
 
     @AfterClass
@@ -130,6 +147,38 @@ public class HostSideTest {
     }
 
     @Test
+    public void removingAnEqualDeviceStopsItsHeartbeat() throws InterruptedException {
+        byte[] removedId = DeviceIdTools.getDeviceIdForModule3(SERIAL_NO);
+        byte[] keptId = DeviceIdTools.getDeviceIdForModule4(SERIAL_NO);
+        ModuleServer<IOChannel> removed = module(removedId);
+        ModuleServer<IOChannel> kept = module(keptId);
+        startAndWait(removed.getIOChannel());
+        startAndWait(kept.getIOChannel());
+        BlockingQueue<String> states = new LinkedBlockingQueue<>();
+        DeviceManage deviceManage = new DeviceManage(hostServer);
+        deviceManage.addListener((device, stateFlags) -> states.add(FrameUtils.toHexNoSpace(device.getDeviceId()) + " " + stateFlags));
+        deviceManage.addAlignDevice(new Device("模块3", removedId, ModuleServer.deviceType));
+        deviceManage.addAlignDevice(new Device("模块4", keptId, ModuleServer.deviceType));
+        try {
+            assertEquals(new HashSet<>(Arrays.asList(FrameUtils.toHexNoSpace(removedId) + " 1", FrameUtils.toHexNoSpace(keptId) + " 1")),
+                    new HashSet<>(Arrays.asList(states.poll(20, TimeUnit.SECONDS), states.poll(20, TimeUnit.SECONDS))));
+            deviceManage.removeAlignDevice(new Device("模块3", removedId.clone(), ModuleServer.deviceType));
+            for (int i = 0; i < 100 && deviceManage.getAlignDevices().size() > 1; i++) {
+                Thread.sleep(100);
+            }
+            removed.getIOChannel().stop();
+            kept.getIOChannel().stop();
+            // The kept device's heartbeat notices the stop; the removed one's, stopped, says nothing.
+            assertEquals(FrameUtils.toHexNoSpace(keptId) + " 0", states.poll(20, TimeUnit.SECONDS));
+            assertNull(states.poll(DeviceManage.TIMEOUT, TimeUnit.MILLISECONDS));
+        } finally {
+            deviceManage.clear();
+            removed.getIOChannel().stop();
+            kept.getIOChannel().stop();
+        }
+    }
+
+    @Test
     public void requestThatNobodyAnswersTimesOut() throws Exception {
         long start = System.currentTimeMillis();
         try {
@@ -141,40 +190,70 @@ public class HostSideTest {
         }
     }
 
+    /** Uploads the bytes to module 1 with UploadTask and waits until the module holds them; returns their MD5. */
+    private byte[] upload(byte[] content) throws Exception {
+        File source = temporaryFolder.newFile();
+        Files.write(source.toPath(), content);
+        byte[] md5 = UploadTask.encryptMD5File(source);
+        File file = new File(FrameUtils.toHexNoSpace(md5));
+        stored.add(file);
+        AtomicInteger lastProgress = new AtomicInteger();
+        CountDownLatch succeeded = new CountDownLatch(1);
+        new Thread(new UploadTask(hostServer, source, HostServer.deviceId, DeviceIdTools.getDeviceIdForModule1(SERIAL_NO), new UploadTask.Listener() {
+            @Override
+            public void onProgress(int progress) {
+                lastProgress.set(progress);
+            }
+
+            @Override
+            public void onSuccess() {
+                succeeded.countDown();
+            }
+
+            @Override
+            public void onFailure(int reason) {
+            }
+        })).start();
+        assertTrue(succeeded.await(30, TimeUnit.SECONDS));
+        assertEquals(100, lastProgress.get());
+        // The module writes each block on its own thread after answering it.
+        for (int i = 0; i < 100 && !(file.length() == content.length && Arrays.equals(content, Files.readAllBytes(file.toPath()))); i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+        return md5;
+    }
+
     @Test
     public void uploadStoresTheFileUnderItsMd5() throws Exception {
         byte[] content = new byte[2345];
         new Random(7).nextBytes(content);
-        File source = temporaryFolder.newFile("firmware.bin");
-        Files.write(source.toPath(), content);
-        File stored = new File(FrameUtils.toHexNoSpace(UploadTask.encryptMD5File(source)));
-        AtomicInteger lastProgress = new AtomicInteger();
-        CountDownLatch succeeded = new CountDownLatch(1);
+        upload(content);
+    }
+
+    @Test
+    public void downloadAnswersARangeOfAnUploadAndNothingPastItsEnd() throws Exception {
+        byte[] content = new byte[1000];
+        new Random(8).nextBytes(content);
+        byte[] md5 = upload(content);
+        byte[] module1Id = DeviceIdTools.getDeviceIdForModule1(SERIAL_NO);
+        DownloadFileResp resp = new DownloadFileResp(hostServer.send(new DownloadFileReq(HostServer.deviceId, module1Id, (byte) 0, md5, 10, 30)).getBytes());
+        assertEquals(0, resp.getCode().byteValue());
+        assertEquals(content.length, resp.getFileSize());
+        assertArrayEquals(Arrays.copyOfRange(content, 10, 30), resp.getFileData());
         try {
-            new Thread(new UploadTask(hostServer, source, HostServer.deviceId, DeviceIdTools.getDeviceIdForModule1(SERIAL_NO), new UploadTask.Listener() {
-                @Override
-                public void onProgress(int progress) {
-                    lastProgress.set(progress);
-                }
-
-                @Override
-                public void onSuccess() {
-                    succeeded.countDown();
-                }
-
-                @Override
-                public void onFailure(int reason) {
-                }
-            })).start();
-            assertTrue(succeeded.await(30, TimeUnit.SECONDS));
-            assertEquals(100, lastProgress.get());
-            // The module writes each block on its own thread after answering it.
-            for (int i = 0; i < 100 && !(stored.length() == content.length && Arrays.equals(content, Files.readAllBytes(stored.toPath()))); i++) {
-                Thread.sleep(100);
-            }
-            assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
-        } finally {
-            stored.delete();
+            hostServer.send(new DownloadFileReq(HostServer.deviceId, module1Id, (byte) 0, md5, 990, 1010), 1000);
+            fail("answered");
+        } catch (TimeoutException expected) {
         }
+    }
+
+    @Test
+    public void getLightStateAnswersTheStateLastSet() throws Exception {
+        byte[] module1Id = DeviceIdTools.getDeviceIdForModule1(SERIAL_NO);
+        GetLightStateReq get = new GetLightStateReq(HostServer.deviceId, module1Id, (byte) 0);
+        assertArrayEquals(new byte[0], new GetLightStateResp(hostServer.send(get).getBytes()).getLightState());
+        assertEquals(0, new SetLightStateResp(hostServer.send(new SetLightStateReq(HostServer.deviceId, module1Id, (byte) 0, (byte) 1, (byte) 0, (byte) 2)).getBytes()).getCode().byteValue());
+        assertArrayEquals(new byte[]{1, 0, 2}, new GetLightStateResp(hostServer.send(get).getBytes()).getLightState());
     }
 }
