@@ -523,6 +523,7 @@ public class Main {
                 // "", which counts as not connected.
                 Scanner s = new Scanner(Runtime.getRuntime().exec("netsh wlan show interfaces").getInputStream()).useDelimiter("\\A");
                 String result = s.hasNext() ? s.next() : "";
+                s.close();
                 // This is a plain substring test on the interface listing. Any output containing
                 // the SSID text counts as connected.
                 if (result.contains(SSID)) {

@@ -26,9 +26,9 @@ public class DeviceIdTools {
         Random random = new Random();
         o[0] = (byte) 0x80;
         o[1] = (byte) 0x20;
-        o[2] = (byte) (0x30 | random.nextInt(0x0F));
+        o[2] = (byte) (0x30 | random.nextInt(0x10));
         for (int i = 3; i < o.length; i++) {
-            o[i] = (byte) random.nextInt(0xFF);
+            o[i] = (byte) random.nextInt(0x100);
         }
         return o;
     }
@@ -40,7 +40,7 @@ public class DeviceIdTools {
         byte[] deviceId = Arrays.copyOf(fixedPart, 4);
         Random random = new Random();
         for (int i = fixedPart.length; i < deviceId.length; i++) {
-            deviceId[i] = (byte) random.nextInt(0xFF);
+            deviceId[i] = (byte) random.nextInt(0x100);
         }
         return deviceId;
     }

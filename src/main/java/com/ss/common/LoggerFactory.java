@@ -30,7 +30,7 @@ public class LoggerFactory {
                 @Override
                 public Logger getLogger(String name) {
                     return new Logger() {
-                        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                        final ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
                         // Returns "" for a null throwable. It also returns "" when the throwable
                         // or any cause in its chain is an UnknownHostException, so such errors
@@ -85,7 +85,7 @@ public class LoggerFactory {
                             // The line holds timestamp, tag, level letter D and message. When tr
                             // is given, the stack trace follows on a new line; otherwise the line
                             // ends with a trailing space.
-                            System.out.printf("%s %s: D %s %s%n", simpleDateFormat.format(new Date()), name, msg,
+                            System.out.printf("%s %s: D %s %s%n", simpleDateFormat.get().format(new Date()), name, msg,
                                 tr == null ? "" : "\n" + getStackTraceString(tr));
                         }
 
@@ -108,7 +108,7 @@ public class LoggerFactory {
                                 }
                             }
                             // Same format as debug, with level letter I.
-                            System.out.printf("%s %s: I %s %s%n", simpleDateFormat.format(new Date()), name, msg,
+                            System.out.printf("%s %s: I %s %s%n", simpleDateFormat.get().format(new Date()), name, msg,
                                 tr == null ? "" : "\n" + getStackTraceString(tr));
                         }
 
@@ -131,7 +131,7 @@ public class LoggerFactory {
                                 }
                             }
                             // Same format as debug, with level letter W.
-                            System.out.printf("%s %s: W %s %s%n", simpleDateFormat.format(new Date()), name, msg,
+                            System.out.printf("%s %s: W %s %s%n", simpleDateFormat.get().format(new Date()), name, msg,
                                 tr == null ? "" : "\n" + getStackTraceString(tr));
                         }
 
@@ -154,7 +154,7 @@ public class LoggerFactory {
                                 }
                             }
                             // Same format as debug, with level letter E.
-                            System.out.printf("%s %s: E %s %s%n", simpleDateFormat.format(new Date()), name, msg,
+                            System.out.printf("%s %s: E %s %s%n", simpleDateFormat.get().format(new Date()), name, msg,
                                 tr == null ? "" : "\n" + getStackTraceString(tr));
                         }
                     };

@@ -88,8 +88,8 @@ public class ChannelControl<T extends IOChannel> {
             // The slot is registered before sending so that a fast response finds it.
             requestTaskList[index] = requestTask;
 
-            ioChannel.send(requestTask.getSendFrame());
             try {
+                ioChannel.send(requestTask.getSendFrame());
                 return requestTask.get(timeout);
             } catch (TimeoutException e) {
                 // 超时清除session
@@ -104,8 +104,8 @@ public class ChannelControl<T extends IOChannel> {
                 }
                 throw e;
             } finally {
-                // Runs on success, timeout or interrupt, so the slot is always freed and the task
-                // returned to the pool.
+                // Runs on success, timeout, interrupt or a failed send, so the slot is always freed
+                // and the task returned to the pool.
                 requestTaskList[index] = null;
                 RequestTask.Pool.put(requestTask);
             }

@@ -8,9 +8,9 @@ import com.ss.protocol.bean.Response;
 import com.ss.protocol.frame.BaseFrame;
 
 import java.text.ParseException;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class ServerControl<T extends IOChannel> extends ChannelControl<T> {
     private final LoggerFactory.Logger logger = LoggerFactory.getLogger("ServerControl");
-    private final Set<Listener> listeners = new HashSet<>();
+    private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
 
     private final ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
     // 实时性优先线程

@@ -10,8 +10,8 @@ import com.ss.protocol.frame.BaseFrameFilter;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * IOChannel over a TcpClient. It also keeps a session for each source device id seen in received
@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class TcpClientChannel implements IOChannel, DeviceManage.IOnlineCheck {
     private final LoggerFactory.Logger logger;
-    private final Set<IOChannel.Listener> listeners = new HashSet<>();
+    private final Set<IOChannel.Listener> listeners = new CopyOnWriteArraySet<>();
     private final TcpClient tcpClient;
     private final SessionManage sessionManage;
 
@@ -57,29 +57,32 @@ public class TcpClientChannel implements IOChannel, DeviceManage.IOnlineCheck {
                     // If the new chunk does not fit, the older half of the buffered bytes is
                     // dropped and the newer half kept. For example, with 200000 bytes buffered,
                     // the first 100000 are discarded.
-                    if (buffer.remaining() < data.length) {
+                    if (buffer.remaining() < length) {
                         buffer.flip();
                         buffer.position(buffer.limit() / 2);
                         buffer.compact();
                     }
                     buffer.put(data, offset, length);
                     buffer.flip();
-                    while (true) {
-                        // Takes every complete frame now in the buffer; null means no further
-                        // complete frame yet.
-                        BaseFrame baseFrame = baseFrameFilter.filter(buffer);
-                        if (baseFrame != null) {
-                            // 更新本地session
-                            TcpClientChannel.this.sessionManage.updateSessions(baseFrame.getSrcDeviceId(), getHost(), getPort());
-                            for (IOChannel.Listener listener : TcpClientChannel.this.listeners) {
-                                listener.receive(baseFrame);
+                    try {
+                        while (true) {
+                            // Takes every complete frame now in the buffer; null means no further
+                            // complete frame yet.
+                            BaseFrame baseFrame = baseFrameFilter.filter(buffer);
+                            if (baseFrame != null) {
+                                // 更新本地session
+                                TcpClientChannel.this.sessionManage.updateSessions(baseFrame.getSrcDeviceId(), getHost(), getPort());
+                                for (IOChannel.Listener listener : TcpClientChannel.this.listeners) {
+                                    listener.receive(baseFrame);
+                                }
+                            } else {
+                                break;
                             }
-                        } else {
-                            break;
                         }
+                    } finally {
+                        // Moves the unconsumed tail to the front for the next chunk.
+                        buffer.compact();
                     }
-                    // Moves the unconsumed tail to the front for the next chunk.
-                    buffer.compact();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

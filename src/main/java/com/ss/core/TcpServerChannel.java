@@ -13,22 +13,22 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class TcpServerChannel implements IOChannel, DeviceManage.IOnlineCheck {
     private final LoggerFactory.Logger logger = LoggerFactory.getLogger(TcpServerChannel.class.getSimpleName());
 
-    private final Set<IOChannel.Listener> listeners = new HashSet<>();
+    private final Set<IOChannel.Listener> listeners = new CopyOnWriteArraySet<>();
     protected final TcpServer tcpServer;
     protected final SessionManage sessionManage = new SessionManage();
 
     public TcpServerChannel(int port) {
         this.tcpServer = new TcpServer(port) {
             final BaseFrameFilter baseFrameFilter = new BaseFrameFilter();
-            final Map<String, ByteBuffer> byteBufferMap = new HashMap<>();
+            final Map<String, ByteBuffer> byteBufferMap = new ConcurrentHashMap<>();
 
             @Override
             public void onStarted() {
@@ -60,6 +60,7 @@ public class TcpServerChannel implements IOChannel, DeviceManage.IOnlineCheck {
                 String host = inetSocketAddress.getAddress().getHostAddress();
                 int port = inetSocketAddress.getPort();
                 sessionManage.remove(host, port);
+                byteBufferMap.remove(host + port);
                 for (IOChannel.Listener listener : listeners) {
                     if (listener instanceof TcpServerChannel.Listener) {
                         ((TcpServerChannel.Listener) listener).onReleaseSocket(socket);
@@ -77,7 +78,7 @@ public class TcpServerChannel implements IOChannel, DeviceManage.IOnlineCheck {
                 }
                 try {
                     // Not enough room left: drop the older half of the buffered bytes
-                    if (byteBuffer.remaining() < buff.length) {
+                    if (byteBuffer.remaining() < len) {
                         byteBuffer.flip();
                         byteBuffer.position(byteBuffer.limit() / 2);
                         byteBuffer.compact();
@@ -85,18 +86,21 @@ public class TcpServerChannel implements IOChannel, DeviceManage.IOnlineCheck {
                     byteBuffer.put(buff, offset, len);
                     byteBuffer.flip();
 
-                    while (true) {
-                        BaseFrame baseFrame = baseFrameFilter.filter(byteBuffer);
-                        if (baseFrame != null) {
-                            sessionManage.updateSessions(baseFrame.getSrcDeviceId(), host, port);
-                            for (IOChannel.Listener listener : listeners) {
-                                listener.receive(baseFrame);
+                    try {
+                        while (true) {
+                            BaseFrame baseFrame = baseFrameFilter.filter(byteBuffer);
+                            if (baseFrame != null) {
+                                sessionManage.updateSessions(baseFrame.getSrcDeviceId(), host, port);
+                                for (IOChannel.Listener listener : listeners) {
+                                    listener.receive(baseFrame);
+                                }
+                            } else {
+                                break;
                             }
-                        } else {
-                            break;
                         }
+                    } finally {
+                        byteBuffer.compact();
                     }
-                    byteBuffer.compact();
                 } catch (Exception e) {
                     logger.debug("", e);
                 }

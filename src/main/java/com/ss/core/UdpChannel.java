@@ -16,13 +16,13 @@ import java.net.SocketException;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class UdpChannel implements IOChannel, DeviceManage.IOnlineCheck {
     private final LoggerFactory.Logger logger = LoggerFactory.getLogger(UdpChannel.class.getSimpleName());
-    private final Set<IOChannel.Listener> listeners = new HashSet<>();
+    private final Set<IOChannel.Listener> listeners = new CopyOnWriteArraySet<>();
     private final SessionManage sessionManage = new SessionManage();
     private final int port;
     private final int broadcastPort;

@@ -8,12 +8,17 @@ import com.ss.protocol.bean.response.HeartbeatResp;
 import com.ss.protocol.frame.BaseFrame;
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,6 +73,63 @@ public class ControlTest {
         } catch (TimeoutException expected) {
             assertEquals(1, channel.sent.size());
         }
+    }
+
+    @Test
+    public void aSendThatThrowsGivesBackItsIndex() throws Exception {
+        AtomicInteger failures = new AtomicInteger(256);
+        TestChannel channel = new TestChannel() {
+            @Override
+            public void send(BaseFrame frame) {
+                if (failures.getAndDecrement() > 0) {
+                    throw new IllegalStateException("not connected");
+                }
+                super.send(frame);
+            }
+        };
+        ChannelControl<TestChannel> control = new ChannelControl<>(channel);
+        for (int i = 0; i < 256; i++) {
+            try {
+                control.send(new HeartbeatReq(HOST, MODULE, (byte) 0), 5000);
+                fail("sent");
+            } catch (IllegalStateException expected) {
+            }
+        }
+        FutureTask<BaseFrame> reply = new FutureTask<>(() -> control.send(new HeartbeatReq(HOST, MODULE, (byte) 0), 5000));
+        new Thread(reply).start();
+        BaseFrame request = channel.sent.poll(5, TimeUnit.SECONDS);
+        assertNotNull(request);
+        channel.receive(response(request, request.getIndex(), request.getCmd(), (byte) 1));
+        assertArrayEquals(new byte[]{1}, reply.get(5, TimeUnit.SECONDS).getData());
+    }
+
+    /** A listener that keeps the index of each frame and throws on the frame of index 1. */
+    public static IOChannel.Listener failingOnIndex1(Collection<Byte> seen) {
+        return new IOChannel.Listener() {
+            @Override
+            public void stateChange(int stateFlags) {
+            }
+
+            @Override
+            public void receive(BaseFrame frame) {
+                seen.add(frame.getIndex());
+                if (frame.getIndex() == 1) {
+                    throw new IllegalStateException("listener failed");
+                }
+            }
+        };
+    }
+
+    @Test
+    public void framesAfterOneWhoseListenerThrowsStillArrive() {
+        TestChannel channel = new TestChannel();
+        List<Byte> seen = new ArrayList<>();
+        channel.addListener(failingOnIndex1(seen));
+        byte[] one = new HeartbeatReq(HOST, MODULE, (byte) 1).getBytes();
+        channel.onReceive(ByteBuffer.allocate(2 * one.length).put(one).put(new HeartbeatReq(HOST, MODULE, (byte) 2).getBytes()).array(), 0, 2 * one.length);
+        byte[] third = new HeartbeatReq(HOST, MODULE, (byte) 3).getBytes();
+        channel.onReceive(third, 0, third.length);
+        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), seen);
     }
 
     private static ServerControl.Listener answering(byte code) {

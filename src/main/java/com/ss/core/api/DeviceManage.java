@@ -11,10 +11,10 @@ import com.ss.protocol.frame.FrameUtils;
 import java.net.Socket;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +42,7 @@ public class DeviceManage {
     private final ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
     protected final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private final Set<Device> devices = new CopyOnWriteArraySet<>();
-    private final Map<String, Runnable> runnableMap = new HashMap<>();
+    private final Map<String, Runnable> runnableMap = new ConcurrentHashMap<>();
 
     public static final String TAG = "DeviceManage";
     public static final LoggerFactory.Logger logger = LoggerFactory.getLogger(TAG);
@@ -189,8 +189,10 @@ public class DeviceManage {
                                 return (stateFlags & flag) == flag;
                             }
 
+                            // One check of a device at a time, so a re-check and a tick cannot
+                            // race on stateFlags.
                             @Override
-                            public void run() {
+                            public synchronized void run() {
                                 try {
                                     if (checkOnline(serverControl, device)) {
                                         addStateFlags(STATE_FLAG_CONNECTED);

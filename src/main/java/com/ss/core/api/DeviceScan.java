@@ -103,8 +103,9 @@ public class DeviceScan {
                             devices.add(device);
                             // Null once the scan has stopped; later replies are still recorded but
                             // not reported.
-                            if (scanCallBack != null) {
-                                scanCallBack.onScanResult(device);
+                            ScanCallBack callBack = scanCallBack;
+                            if (callBack != null) {
+                                callBack.onScanResult(device);
                             }
                             logger.debug(String.format("发现 %s", device));
                         }
@@ -133,8 +134,9 @@ public class DeviceScan {
                         if (needAdd) {
                             Device device = new Device("", reportSelfMsg2.getSrcDeviceId(), reportSelfMsg2.getDeviceType(), reportSelfMsg2.getExtServers());
                             devices.add(device);
-                            if (scanCallBack != null) {
-                                scanCallBack.onScanResult(device);
+                            ScanCallBack callBack = scanCallBack;
+                            if (callBack != null) {
+                                callBack.onScanResult(device);
                             }
                             logger.debug(String.format("发现 %s", device));
                         }
@@ -151,7 +153,7 @@ public class DeviceScan {
         });
     }
 
-    ScanCallBack scanCallBack = null;
+    volatile ScanCallBack scanCallBack = null;
     ScheduledFuture<?> scheduledFuture = null;
 
     /**

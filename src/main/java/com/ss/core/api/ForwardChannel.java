@@ -5,14 +5,14 @@ import com.ss.protocol.frame.BaseFrame;
 import com.ss.protocol.frame.BaseFrameFilter;
 
 import java.nio.ByteBuffer;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Fed from outside through onReceive; start and stop do nothing and the state flags are always 0.
  */
 public abstract class ForwardChannel implements IOChannel {
-    private final Set<Listener> listeners = new HashSet<>();
+    private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private final BaseFrameFilter baseFrameFilter = new BaseFrameFilter();
     /**
      * 2 << 18 is 524288 bytes.
@@ -40,7 +40,7 @@ public abstract class ForwardChannel implements IOChannel {
         try {
             // When incoming data won't fit, the older half of the buffered bytes is dropped. With
             // 400000 bytes held, the first 200000 go and the last 200000 move to the front.
-            if (buffer.remaining() < data.length) {
+            if (buffer.remaining() < len) {
                 buffer.flip();
                 buffer.position(buffer.limit() / 2);
                 buffer.compact();
@@ -49,16 +49,19 @@ public abstract class ForwardChannel implements IOChannel {
             // Switch to reading. The filter takes complete frames, and the compact below keeps any
             // trailing partial frame for the next call.
             buffer.flip();
-            while (true) {
-                BaseFrame baseFrame = baseFrameFilter.filter(buffer);
-                if (baseFrame == null) {
-                    break;
+            try {
+                while (true) {
+                    BaseFrame baseFrame = baseFrameFilter.filter(buffer);
+                    if (baseFrame == null) {
+                        break;
+                    }
+                    for (Listener listener : listeners) {
+                        listener.receive(baseFrame);
+                    }
                 }
-                for (Listener listener : listeners) {
-                    listener.receive(baseFrame);
-                }
+            } finally {
+                buffer.compact();
             }
-            buffer.compact();
         } catch (Exception e){
             e.printStackTrace();
         }

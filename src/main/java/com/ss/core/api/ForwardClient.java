@@ -9,7 +9,6 @@ import com.ss.protocol.frame.BaseFrame;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
@@ -130,7 +129,7 @@ public class ForwardClient {
     private final DeviceScan deviceScan;
     private ForwardDevice currentForwardDevice;
     private TcpClient tcpClient;
-    private final Set<Listener> listeners = new HashSet<>();
+    private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
 
     private ForwardClient() {
         // This sets the first byte of the shared static HostServer.deviceId, which every

@@ -9,8 +9,8 @@ import com.ss.protocol.frame.BaseFrame;
 
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +42,7 @@ public class ForwardServer {
      */
     private ReportSelfMsg2.ExtServer[] extServers = new ReportSelfMsg2.ExtServer[]{};
     private TcpServer tcpServer;
-    private final Set<Listener> listeners = new HashSet<>();
+    private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
 
     public interface Listener {
         void onStarted();

@@ -33,8 +33,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.ParseException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -147,9 +147,9 @@ public class ModuleServer<T extends IOChannel> extends ServerControl<T> {
 		private File file;
 		private RandomAccessFile randomAccessFile;
 		private long lastTimeAccessFile;
-		private final Map<String, String> firmwareVersionMap = new HashMap<>();
-		private final Map<String, byte[]> lightStateMap = new HashMap<>();
-		private final Map<String, ScheduledFuture<?>> upgradeFirmwareScheduledFutureMap = new HashMap<>();
+		private final Map<String, String> firmwareVersionMap = new ConcurrentHashMap<>();
+		private final Map<String, byte[]> lightStateMap = new ConcurrentHashMap<>();
+		private final Map<String, ScheduledFuture<?>> upgradeFirmwareScheduledFutureMap = new ConcurrentHashMap<>();
 
 		@Override
 		public Response receiveRequest(final Request request) {

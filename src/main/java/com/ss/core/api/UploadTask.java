@@ -164,7 +164,7 @@ public class UploadTask implements Runnable {
 	final int blockSize;
 	final int blockCount;
 	AtomicInteger uploadedCount = new AtomicInteger(0);
-	boolean complete = false;
+	volatile boolean complete = false;
 
 	Listener listener;
 
@@ -187,8 +187,7 @@ public class UploadTask implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
+		try (FileInputStream fileInputStream = new FileInputStream(file)) {
 			long startPosition = 0;
 			long endPosition = 0;
 			byte[] fileData = new byte[blockSize];
@@ -201,17 +200,22 @@ public class UploadTask implements Runnable {
 				uploadBlockRunnable.uploadFileReq = new UploadFileReq(srcDeviceId, destDeviceId, (byte) 0, fileMD5, fileSize, startPosition, endPosition, Arrays.copyOf(fileData, len));
 				fixedThreadPool.execute(uploadBlockRunnable);
 			}
-			fileInputStream.close();
+			// An empty file has no block to send, so nothing would ever end the task
+			if (blockCount == 0) {
+				fail(null);
+			}
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
-			if (!complete) {
-				complete = true;
-				listener.onFailure(0);
+			synchronized (this) {
+				if (!complete) {
+					complete = true;
+					listener.onFailure(0);
+				}
 			}
 		}
 	}
 
-	void success(UploadBlockRunnable uploadBlockRunnable) {
+	synchronized void success(UploadBlockRunnable uploadBlockRunnable) {
 		if (!complete) {
 			if (uploadedCount.addAndGet(1) >= blockCount) {
 				complete = true;
@@ -224,7 +228,7 @@ public class UploadTask implements Runnable {
 		UploadBlockRunnablePool.put(uploadBlockRunnable);
 	}
 
-	void fail(UploadBlockRunnable uploadBlockRunnable) {
+	synchronized void fail(UploadBlockRunnable uploadBlockRunnable) {
 		if (!complete) {
 			complete = true;
 			listener.onFailure(0);

@@ -128,9 +128,13 @@ public abstract class TcpClient {
                                 outputStream.write(buf, offset, length);
                             } catch (IOException e) {
                                 logger.debug("",e);
-                                // A failed write stops this connection's loop entirely instead of
-                                // reconnecting.
-                                myRunnable.stop();
+                                // A failed write closes the socket, so the read loop fails and
+                                // reconnects.
+                                try {
+                                    socket.close();
+                                } catch (IOException e1) {
+                                    logger.debug("",e1);
+                                }
                             }
                         }
                     }
@@ -181,7 +185,7 @@ public abstract class TcpClient {
 
     private class MyRunnable implements Runnable
     {
-        private boolean stop=false;
+        private volatile boolean stop=false;
         public void stop()
         {
             stop=true;
@@ -197,7 +201,7 @@ public abstract class TcpClient {
                 }
             }
         }
-        Socket socket=null;
+        volatile Socket socket=null;
         InputStream inputStream=null;
         OutputStream outputStream=null;
         @Override

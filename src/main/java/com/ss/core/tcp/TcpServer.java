@@ -203,7 +203,7 @@ public abstract class TcpServer {
      */
     private class AcceptLoop implements Runnable {
 
-        private boolean stop = false;
+        private volatile boolean stop = false;
         ServerSocket serverSocket = null;
         /**
          * Reader threads remove themselves while send() iterates. Copy-on-write lets each loop

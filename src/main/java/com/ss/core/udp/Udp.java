@@ -30,7 +30,7 @@ public abstract class Udp {
     private final int port;
     private boolean connecting = false;
 
-    private DatagramSocket datagramSocket;
+    private volatile DatagramSocket datagramSocket;
 
     /**
      * Port 0 lets the system choose a free local port.
@@ -48,11 +48,13 @@ public abstract class Udp {
      * and onStopped.
      */
     public void onStarted() {
-        datagramSocket = myRunnable.datagramSocket;
     }
 
     public void onStopped() {
-        datagramSocket = null;
+        // Only a closed socket is let go, so a newer listener's open socket stays in use.
+        if (datagramSocket != null && datagramSocket.isClosed()) {
+            datagramSocket = null;
+        }
     }
 
     /**
@@ -110,7 +112,7 @@ public abstract class Udp {
      * 监听端口并接收数据，出错后重新监听
      */
     private class MyRunnable implements Runnable {
-        private boolean stop = false;
+        private volatile boolean stop = false;
         DatagramSocket datagramSocket = null;
 
         /**
@@ -135,6 +137,7 @@ public abstract class Udp {
                     datagramSocket = new DatagramSocket(port);
                     datagramSocket.setReceiveBufferSize(2 * 1024 * 1024);
                     logger.debug("监听端口 = " + port);
+                    Udp.this.datagramSocket = datagramSocket;
                     onStarted();
                     // Any successful receive resets count. After four receive failures in a row,
                     // the socket is closed and reopened.

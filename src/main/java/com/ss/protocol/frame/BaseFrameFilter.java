@@ -40,6 +40,10 @@ public class BaseFrameFilter implements IFrameFilter<BaseFrame> {
                             break;
                         }
                     }
+                    // No header: only the last byte is kept, as it may be the 0xAA of the next one
+                    if (status == STATUS.WAIT4FIRST_AABB) {
+                        byteBuffer.position(Math.max(byteBuffer.position(), byteBuffer.limit() - 1));
+                    }
                     if (compact) {
                         byteBuffer.compact();
                         byteBuffer.flip();

@@ -41,7 +41,7 @@ public class FrameUtils {
     public static int getShort(ByteBuffer buffer) {
         skip(buffer, 2);
         int value = (buffer.get() & 0xff) | ((buffer.get() & 0xff) << 8);
-        return (value & 0x7fff) | ((value & 0x8000) << 16);
+        return (short) value;
     }
 
     public static void putShort(ByteBuffer buffer, int value) {

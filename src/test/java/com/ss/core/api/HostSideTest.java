@@ -1,6 +1,7 @@
 package com.ss.core.api;
 
 import com.ss._913s.DeviceIdTools;
+import com.ss.core.ControlTest;
 import com.ss.core.IOChannel;
 import com.ss.core.TcpClientChannel;
 import com.ss.core.TcpServerChannel;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,6 +229,26 @@ public class HostSideTest {
     }
 
     @Test
+    public void uploadOfAnEmptyFileEnds() throws Exception {
+        CountDownLatch failed = new CountDownLatch(1);
+        new Thread(new UploadTask(hostServer, temporaryFolder.newFile(), HostServer.deviceId, DeviceIdTools.getDeviceIdForModule1(SERIAL_NO), new UploadTask.Listener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                failed.countDown();
+            }
+        })).start();
+        assertTrue(failed.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void uploadStoresTheFileUnderItsMd5() throws Exception {
         byte[] content = new byte[2345];
         new Random(7).nextBytes(content);
@@ -255,5 +279,25 @@ public class HostSideTest {
         assertArrayEquals(new byte[0], new GetLightStateResp(hostServer.send(get).getBytes()).getLightState());
         assertEquals(0, new SetLightStateResp(hostServer.send(new SetLightStateReq(HostServer.deviceId, module1Id, (byte) 0, (byte) 1, (byte) 0, (byte) 2)).getBytes()).getCode().byteValue());
         assertArrayEquals(new byte[]{1, 0, 2}, new GetLightStateResp(hostServer.send(get).getBytes()).getLightState());
+    }
+
+    @Test
+    public void framesAfterOneWhoseListenerThrowsStillArrive() throws Exception {
+        TcpServerChannel server = new TcpServerChannel(PORT + 1);
+        BlockingQueue<Byte> seen = new LinkedBlockingQueue<>();
+        server.addListener(ControlTest.failingOnIndex1(seen));
+        startAndWait(server);
+        byte[] module1Id = DeviceIdTools.getDeviceIdForModule1(SERIAL_NO);
+        try (Socket socket = new Socket("127.0.0.1", PORT + 1)) {
+            OutputStream out = socket.getOutputStream();
+            byte[] first = new HeartbeatReq(module1Id, HostServer.deviceId, (byte) 1).getBytes();
+            out.write(ByteBuffer.allocate(2 * first.length).put(first).put(new HeartbeatReq(module1Id, HostServer.deviceId, (byte) 2).getBytes()).array());
+            assertEquals(Byte.valueOf((byte) 1), seen.poll(20, TimeUnit.SECONDS));
+            out.write(new HeartbeatReq(module1Id, HostServer.deviceId, (byte) 3).getBytes());
+            assertEquals(Byte.valueOf((byte) 2), seen.poll(20, TimeUnit.SECONDS));
+            assertEquals(Byte.valueOf((byte) 3), seen.poll(20, TimeUnit.SECONDS));
+        } finally {
+            server.stop();
+        }
     }
 }

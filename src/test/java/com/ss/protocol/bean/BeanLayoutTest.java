@@ -6,7 +6,13 @@ import com.ss._913s.protocol.bean.message.MainPinMeasureStateMsg;
 import com.ss.protocol.bean.message.ReportSelfMsg2;
 import com.ss.protocol.bean.request.CmdReq;
 import com.ss.protocol.bean.request.UploadFileReq;
+import com.ss.wmv.protocol.bean.message.VoltageMsg;
 import com.ss.wmv.protocol.bean.request.WifiConfigReq;
+import com.ss.wmv.protocol.bean.response.CallResp;
+import com.ss.wmv.protocol.bean.response.GetInfoResp;
+import com.ss.wmv.protocol.bean.response.GetStateResp;
+import com.ss.wmv.protocol.bean.response.GetVoltageResp;
+import com.ss.wmv.protocol.bean.response.WifiConfigResp;
 import org.junit.Test;
 
 import java.text.ParseException;
@@ -83,6 +89,24 @@ public class BeanLayoutTest {
         assertEquals("12345678", decoded.getPassword());
         assertEquals("192.168.4.2", decoded.getHost());
         assertEquals(44445, decoded.getPort());
+    }
+
+    @Test
+    public void wmvAnswersBuiltFromSerialsKeepHostAndDevice() throws ParseException {
+        String host = "SN9999999999999";
+        String device = "SN0000000000002";
+        VoltageMsg voltage = new VoltageMsg(new VoltageMsg(host, device, 11.5f, 42f, (byte) 1).getBytes());
+        assertEquals(host + device, voltage.getHostSerialNo() + voltage.getDeviceSerialNo());
+        CallResp call = new CallResp(new CallResp(host, device, (byte) 0).getBytes());
+        assertEquals(host + device, call.getHostSerialNo() + call.getDeviceSerialNo());
+        WifiConfigResp wifi = new WifiConfigResp(new WifiConfigResp(host, device, (byte) 0).getBytes());
+        assertEquals(host + device, wifi.getHostSerialNo() + wifi.getDeviceSerialNo());
+        GetInfoResp info = new GetInfoResp(new GetInfoResp(host, device, (byte) 0, "V2.3.4", "P9").getBytes());
+        assertEquals(host + device, info.getHostSerialNo() + info.getDeviceSerialNo());
+        GetStateResp state = new GetStateResp(new GetStateResp(host, device, (byte) 0, (byte) 2, (byte) 3).getBytes());
+        assertEquals(host + device, state.getHostSerialNo() + state.getDeviceSerialNo());
+        GetVoltageResp battery = new GetVoltageResp(new GetVoltageResp(host, device, (byte) 0, 11.5f, 42f).getBytes());
+        assertEquals(host + device, battery.getHostSerialNo() + battery.getDeviceSerialNo());
     }
 
     @Test

@@ -129,5 +129,20 @@ public class FrameTest {
         frames = feed(filter, buffer, BaseFrame.concat(bad, second));
         assertEquals(1, frames.size());
         assertArrayEquals(second, frames.get(0).getBytes());
+
+        // Noise with no head is dropped but for its last byte, which may begin the next head.
+        assertTrue(feed(filter, buffer, new byte[]{0x01, 0x02, 0x03, (byte) 0xAA}).isEmpty());
+        assertEquals(1, buffer.position());
+        frames = feed(filter, buffer, Arrays.copyOfRange(second, 1, second.length));
+        assertEquals(1, frames.size());
+        assertArrayEquals(second, frames.get(0).getBytes());
+    }
+
+    @Test
+    public void signedShortsReadBackAsWritten() {
+        FrameParser parser = new FrameParser(new FrameBuilder().putShort(-2).putShort(-32768).putShort(300).toBytes());
+        assertEquals(-2, parser.getShort());
+        assertEquals(-32768, parser.getShort());
+        assertEquals(300, parser.getShort());
     }
 }

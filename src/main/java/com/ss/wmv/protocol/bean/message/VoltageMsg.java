@@ -55,7 +55,7 @@ public class VoltageMsg extends Message
      */
     public VoltageMsg(String hostSerialNo, String deviceSerialNo, float v, float barLevel, byte chargeState)
     {
-        this(hostSerialNo.getBytes(StandardCharsets.US_ASCII), deviceSerialNo.getBytes(StandardCharsets.US_ASCII), v, barLevel, chargeState);
+        this(deviceSerialNo.getBytes(StandardCharsets.US_ASCII), hostSerialNo.getBytes(StandardCharsets.US_ASCII), v, barLevel, chargeState);
     }
 
     /**

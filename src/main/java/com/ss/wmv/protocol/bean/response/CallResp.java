@@ -73,7 +73,7 @@ public class CallResp extends Response {
     }
 
     public String getHostSerialNo() {
-        return FrameUtils.bytes2String(getSrcDeviceId());
+        return FrameUtils.bytes2String(getDestDeviceId());
     }
 
     public String getDeviceSerialNo() {

@@ -51,15 +51,14 @@ public class GetInfoResp extends Response {
                 .putByte(Arrays.copyOf(protocolVersion, 4), 4) // 协议版本
                 .putByte(new byte[]{0x00, 0x00}, 2) // reserved
                 .toBytes(), index, CMD, srcDeviceId, destDeviceId);
-        // Keeps the caller's arrays as given, not padded or cut. The getters then return the given
-        // text even where the frame holds a cut or padded copy.
-        this.firmwareVersion = firmwareVersion;
-        this.protocolVersion = protocolVersion;
+        // Keeps the same padded or cut copies that were framed, so the getters match what is sent.
+        this.firmwareVersion = Arrays.copyOf(firmwareVersion, 10);
+        this.protocolVersion = Arrays.copyOf(protocolVersion, 4);
     }
 
     public GetInfoResp(String hostSerialNo, String deviceSerialNo, byte index, String firmwareVersion, String protocolVersion) {
         // All strings are encoded as US-ASCII, and a null argument throws NullPointerException.
-        this(hostSerialNo.getBytes(StandardCharsets.US_ASCII), deviceSerialNo.getBytes(StandardCharsets.US_ASCII), index, firmwareVersion.getBytes(StandardCharsets.US_ASCII), protocolVersion.getBytes(StandardCharsets.US_ASCII));
+        this(deviceSerialNo.getBytes(StandardCharsets.US_ASCII), hostSerialNo.getBytes(StandardCharsets.US_ASCII), index, firmwareVersion.getBytes(StandardCharsets.US_ASCII), protocolVersion.getBytes(StandardCharsets.US_ASCII));
     }
 
     public String getHostSerialNo() {

@@ -56,7 +56,7 @@ public class GetStateResp extends Response {
 
     public GetStateResp(String hostSerialNo, String deviceSerialNo, byte index, byte powerState, byte commState) {
         // Serials are encoded as US-ASCII, and a null string throws NullPointerException.
-        this(hostSerialNo.getBytes(StandardCharsets.US_ASCII), deviceSerialNo.getBytes(StandardCharsets.US_ASCII), index, powerState, commState);
+        this(deviceSerialNo.getBytes(StandardCharsets.US_ASCII), hostSerialNo.getBytes(StandardCharsets.US_ASCII), index, powerState, commState);
     }
 
     public String getHostSerialNo() {

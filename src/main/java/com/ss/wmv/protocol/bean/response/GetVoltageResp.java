@@ -55,9 +55,9 @@ public class GetVoltageResp extends Response {
     }
 
     public GetVoltageResp(String hostSerialNo, String deviceSerialNo, byte index, float voltage, float batteryLevel) {
-        // Serials are encoded as US-ASCII. The host serial is the source and the device serial the
+        // Serials are encoded as US-ASCII. The device serial is the source and the host serial the
         // destination.
-        this(hostSerialNo.getBytes(StandardCharsets.US_ASCII), deviceSerialNo.getBytes(StandardCharsets.US_ASCII), index, voltage, batteryLevel);
+        this(deviceSerialNo.getBytes(StandardCharsets.US_ASCII), hostSerialNo.getBytes(StandardCharsets.US_ASCII), index, voltage, batteryLevel);
     }
 
     public String getHostSerialNo() {

@@ -43,11 +43,11 @@ public class WifiConfigResp extends Response {
     }
 
     public String getHostSerialNo() {
-        return FrameUtils.bytes2String(getSrcDeviceId());
+        return FrameUtils.bytes2String(getDestDeviceId());
     }
 
     public String getDeviceSerialNo() {
-        return FrameUtils.bytes2String(getDestDeviceId());
+        return FrameUtils.bytes2String(getSrcDeviceId());
     }
 
     @Override
