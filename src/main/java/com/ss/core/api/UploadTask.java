@@ -206,12 +206,7 @@ public class UploadTask implements Runnable {
 			}
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
-			synchronized (this) {
-				if (!complete) {
-					complete = true;
-					listener.onFailure(0);
-				}
-			}
+			fail(null);
 		}
 	}
 
