@@ -89,7 +89,7 @@ public class SimulateWMV {
                 // receive buffer is never read as frame data.
                 BaseFrameForWMV baseFrameForWMV = new BaseFrameForWMV(Arrays.copyOfRange(data, offset, offset + length));
                 // Only frames of type 2 are logged.
-                if (baseFrameForWMV.getType() == 2)
+                if (baseFrameForWMV.getType() == BaseFrameForWMV.TYPE_RESPONSE)
                     System.out.println("parseBaseFrame=" + FrameUtils.toHex(baseFrameForWMV.getBytes()));
                 return new BaseFrame(baseFrameForWMV.getData(), baseFrameForWMV.getType(), baseFrameForWMV.getIndex(), baseFrameForWMV.getCmd(), baseFrameForWMV.getSrcDeviceId(), baseFrameForWMV.getDestDeviceId());
             }

@@ -40,7 +40,7 @@ public class ChannelControl<T extends IOChannel> {
                 try {
                     switch (frame.getType()) {
                         // 响应帧
-                        case 2: {
+                        case BaseFrame.TYPE_RESPONSE: {
                             // & 0xFF maps the signed byte to 0..255; for example, byte -1 selects
                             // slot 255.
                             RequestTask requestTask = requestTaskList[frame.getIndex() & 0xFF];
@@ -73,7 +73,7 @@ public class ChannelControl<T extends IOChannel> {
 
     public BaseFrame send(BaseFrame baseFrame, long timeout) throws InterruptedException, TimeoutException {
         // 请求帧
-        if (baseFrame.getType() == 1) {
+        if (baseFrame.getType() == BaseFrame.TYPE_REQUEST) {
             // The mask wraps the counter, so 255 is followed by 0. Slots in use are skipped; if
             // all 256 are taken, this loop keeps trying until one is freed.
             int index = requestIndex.incrementAndGet() & 0xFF;

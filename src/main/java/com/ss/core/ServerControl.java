@@ -51,7 +51,7 @@ public class ServerControl<T extends IOChannel> extends ChannelControl<T> {
                 try {
                     switch (frame.getType()) {
                         // 请求帧，第一个非空响应被发送
-                        case 1: {
+                        case BaseFrame.TYPE_REQUEST: {
                             // Requests and broadcasts each run on a pooled thread, so slow
                             // listeners do not block reception. Ordering between such frames is
                             // not kept.
@@ -76,7 +76,7 @@ public class ServerControl<T extends IOChannel> extends ChannelControl<T> {
                         }
                         break;
                         // 广播帧
-                        case 0: {
+                        case BaseFrame.TYPE_BROADCAST: {
                             cachedThreadPool.execute(() -> {
                                 try {
                                     Broadcast broadcast = new Broadcast(frame.getBytes());
@@ -90,7 +90,7 @@ public class ServerControl<T extends IOChannel> extends ChannelControl<T> {
                         }
                         break;
                         // 消息帧
-                        case 3: {
+                        case BaseFrame.TYPE_MSG: {
                             // Messages go through the single worker, so they are handled one at a
                             // time in submission order.
                             realTimeThreadExecutor.execute(

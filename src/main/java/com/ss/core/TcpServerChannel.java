@@ -153,7 +153,7 @@ public class TcpServerChannel implements IOChannel, DeviceManage.IOnlineCheck {
     @Override
     public void send(BaseFrame baseFrame) {
         byte[] data = baseFrame.getBytes();
-        if (baseFrame.getType() != 0) {
+        if (baseFrame.getType() != BaseFrame.TYPE_BROADCAST) {
             boolean needFindDevice = true;
             byte[] deviceId = baseFrame.getDestDeviceId();
             for (Session session : sessionManage.getSessions()) {

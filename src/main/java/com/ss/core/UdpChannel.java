@@ -106,7 +106,7 @@ public class UdpChannel implements IOChannel, DeviceManage.IOnlineCheck {
     @Override
     public void send(BaseFrame baseFrame) {
         byte[] data = baseFrameToBytes(baseFrame);
-        if (baseFrame.getType() != 0) {
+        if (baseFrame.getType() != BaseFrame.TYPE_BROADCAST) {
             boolean needFindDevice = true;
             for (Session session : sessionManage.getSessions()) {
                 if (Arrays.equals(session.getDeviceId(), baseFrame.getDestDeviceId())) {

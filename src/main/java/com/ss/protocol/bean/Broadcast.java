@@ -49,7 +49,7 @@ public class Broadcast extends BaseFrame {
     public Broadcast(byte[] bytes) throws ParseException {
         super(bytes);
         //校验是否为广播报文
-        if (getType() != 0) {
+        if (getType() != TYPE_BROADCAST) {
             throw new ParseException("报文类型错误" + String.format("%02x", getType()), 1 + 4);
         }
     }
@@ -58,11 +58,11 @@ public class Broadcast extends BaseFrame {
      * Broadcasts always use type 0 and a new zero-filled 16-byte destination ID.
      */
     public Broadcast(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId) {
-        super(date, (byte) 0, index, cmd.getCmd(), srcDeviceId, new byte[16]);
+        super(date, TYPE_BROADCAST, index, cmd.getCmd(), srcDeviceId, new byte[16]);
     }
 
     public Broadcast(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId) {
-        super(date, (byte) 0, index, cmd, srcDeviceId, new byte[16]);
+        super(date, TYPE_BROADCAST, index, cmd, srcDeviceId, new byte[16]);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Message extends BaseFrame {
     public Message(byte[] bytes) throws ParseException {
         super(bytes);
         //校验是否为消息报文
-        if (getType() != 3) {
+        if (getType() != TYPE_MSG) {
             throw new ParseException("报文类型错误" + String.format("%02x", getType()), 1 + 4);
         }
     }
@@ -59,11 +59,11 @@ public class Message extends BaseFrame {
      * Messages always use type 3. The caller supplies the destination ID.
      */
     public Message(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, (byte) 3, index, cmd.getCmd(), srcDeviceId, destDeviceId);
+        super(date, TYPE_MSG, index, cmd.getCmd(), srcDeviceId, destDeviceId);
     }
 
     public Message(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, (byte) 3, index, cmd, srcDeviceId, destDeviceId);
+        super(date, TYPE_MSG, index, cmd, srcDeviceId, destDeviceId);
     }
 
     @Override

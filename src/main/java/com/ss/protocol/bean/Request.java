@@ -79,7 +79,7 @@ public class Request extends BaseFrame {
     public Request(byte[] bytes) throws ParseException {
         super(bytes);
         //校验是否为请求报文
-        if (getType() != 1) {
+        if (getType() != TYPE_REQUEST) {
             throw new ParseException("报文类型错误" + String.format("%02x", getType()), 1 + 4);
         }
     }
@@ -88,11 +88,11 @@ public class Request extends BaseFrame {
      * Requests always use type 1. The caller supplies both device IDs.
      */
     public Request(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, (byte) 1, index, cmd.getCmd(), srcDeviceId, destDeviceId);
+        super(date, TYPE_REQUEST, index, cmd.getCmd(), srcDeviceId, destDeviceId);
     }
 
     public Request(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, (byte) 1, index, cmd, srcDeviceId, destDeviceId);
+        super(date, TYPE_REQUEST, index, cmd, srcDeviceId, destDeviceId);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Response extends BaseFrame {
     public Response(byte[] bytes) throws ParseException {
         super(bytes);
         //校验是否为应答报文
-        if (getType() != 2) {
+        if (getType() != TYPE_RESPONSE) {
             throw new ParseException("报文类型错误" + String.format("%02x", getType()), 1 + 4);
         }
     }
@@ -87,11 +87,11 @@ public class Response extends BaseFrame {
      * Responses always use type 2. The caller supplies both device IDs.
      */
     public Response(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, (byte) 2, index, cmd.getCmd(), srcDeviceId, destDeviceId);
+        super(date, TYPE_RESPONSE, index, cmd.getCmd(), srcDeviceId, destDeviceId);
     }
 
     public Response(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, (byte) 2, index, cmd, srcDeviceId, destDeviceId);
+        super(date, TYPE_RESPONSE, index, cmd, srcDeviceId, destDeviceId);
     }
 
     @Override
