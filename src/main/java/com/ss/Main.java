@@ -423,7 +423,7 @@ public class Main {
             @Override
             public void stateChange(int stateFlags) {
                 // bit 0 set: the main channel is connected, so restart the other modules' channels
-                if ((stateFlags & 1) == 1) {
+                if ((stateFlags & IOChannel.STATE_FLAG_STARTED) == IOChannel.STATE_FLAG_STARTED) {
                     for (ModuleServer<IOChannel> moduleServer : moduleServers) {
                         // Stop before start so a reconnect of the main channel restarts each
                         // secondary channel rather than starting one already running.

@@ -1,5 +1,6 @@
 package com.ss;
 
+import com.ss.core.IOChannel;
 import com.ss.core.ServerControl;
 import com.ss.core.UdpChannel;
 import com.ss.protocol.bean.Broadcast;
@@ -106,7 +107,7 @@ public class SimulateWMV {
             public void stateChange(int stateFlag) {
                 // A new poller thread starts on every state change that has bit 0 set, not only on
                 // the first one.
-                if (((stateFlag & 1) == 1)) {
+                if ((stateFlag & IOChannel.STATE_FLAG_STARTED) == IOChannel.STATE_FLAG_STARTED) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

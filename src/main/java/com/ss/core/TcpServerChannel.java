@@ -33,14 +33,14 @@ public class TcpServerChannel implements IOChannel, DeviceManage.IOnlineCheck {
             @Override
             public void onStarted() {
                 super.onStarted();
-                addStateFlags(1);
+                addStateFlags(IOChannel.STATE_FLAG_STARTED);
             }
 
             @Override
             public void onStopped() {
                 super.onStopped();
                 sessionManage.clear();
-                removeStateFlags(1);
+                removeStateFlags(IOChannel.STATE_FLAG_STARTED);
             }
 
             @Override

@@ -39,13 +39,13 @@ public class UdpChannel implements IOChannel, DeviceManage.IOnlineCheck {
             @Override
             public void onStarted() {
                 super.onStarted();
-                addStateFlags(1);
+                addStateFlags(IOChannel.STATE_FLAG_STARTED);
             }
 
             @Override
             public void onStopped() {
                 super.onStopped();
-                removeStateFlags(1);
+                removeStateFlags(IOChannel.STATE_FLAG_STARTED);
             }
 
             @Override
