@@ -1,6 +1,7 @@
 package com.ss.core;
 
 import com.ss.common.LoggerFactory;
+import com.ss.core.api.Device;
 import com.ss.core.api.DeviceManage;
 import com.ss.core.api.Session;
 import com.ss.core.api.SessionManage;
@@ -200,7 +201,7 @@ public class UdpChannel implements IOChannel, DeviceManage.IOnlineCheck {
     }
 
     public void findDevice(byte[] srcDeviceId, byte[] destDeviceId) {
-        FindDeviceBroadcast findDeviceBroadcast = new FindDeviceBroadcast(srcDeviceId, destDeviceId, (byte) 1);
+        FindDeviceBroadcast findDeviceBroadcast = new FindDeviceBroadcast(srcDeviceId, destDeviceId, Device.MODULE);
         send(findDeviceBroadcast);
     }
 }

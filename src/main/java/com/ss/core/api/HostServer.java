@@ -25,7 +25,7 @@ public class HostServer<T extends IOChannel> extends ServerControl<T> {
      * created.
      */
     public static final byte[] deviceId = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    public static final byte deviceType = (byte) 0x00;
+    public static final byte deviceType = Device.HOST;
 
     private final LoggerFactory.Logger logger = LoggerFactory.getLogger("HostServer");
 

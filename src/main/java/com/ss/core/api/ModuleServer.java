@@ -41,7 +41,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class ModuleServer<T extends IOChannel> extends ServerControl<T> {
-	public static final byte deviceType = 1;
+	public static final byte deviceType = Device.MODULE;
 	private final LoggerFactory.Logger logger;
 
 	public ModuleServer(T ioChannel) {
@@ -77,7 +77,7 @@ public class ModuleServer<T extends IOChannel> extends ServerControl<T> {
 				case Device:
 					try {
 						DeviceBroadcast deviceBroadcast = new DeviceBroadcast(broadcast.getBytes());
-						if (deviceBroadcast.getDeviceType() == 0) {
+						if (deviceBroadcast.getDeviceType() == Device.HOST) {
 							for (byte[] deviceId : deviceIds) {
 								send(new ReportSelfMsg2(deviceId, deviceBroadcast.getSrcDeviceId(), deviceType, getExtServers(deviceId)));
 							}
