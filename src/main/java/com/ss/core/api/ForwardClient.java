@@ -135,7 +135,7 @@ public class ForwardClient {
         // This sets the first byte of the shared static HostServer.deviceId, which every
         // HostServer uses. nextInt(255) gives 0..254, so the byte is never 0xFF, and the id never
         // keeps its all-0xFF start value. For example, 200 becomes (byte) -56.
-        System.arraycopy(new byte[]{(byte) new Random().nextInt(255)}, 0, HostServer.deviceId, 0, 1);
+        HostServer.deviceId[0] = (byte) new Random().nextInt(255);
         // ForwardServer builds its UdpChannel with the same number 55555, so change both together.
         udpChannel = new UdpChannel(0, 55555);
         deviceScan = new DeviceScan(new HostServer<>(udpChannel));

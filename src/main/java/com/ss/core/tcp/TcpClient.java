@@ -62,13 +62,11 @@ public abstract class TcpClient {
 
     public void setHostPort(String host,int port)
     {
-        final String sHost = host;
-        final int sPort = port;
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TcpClient.this.host=sHost;
-                TcpClient.this.port=sPort;
+                TcpClient.this.host=host;
+                TcpClient.this.port=port;
 
                 // Closing the current socket makes the read loop fail. After the 3-second pause it
                 // reconnects using the new host and port.

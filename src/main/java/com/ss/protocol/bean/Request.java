@@ -59,11 +59,9 @@ public class Request extends BaseFrame {
         }
 
         /**
-         * Any code that matches no entry, including one of a different length, gives UNKNOWN. The
-         * enum constant named Cmd is a real code (0x0001), not a fallback.
+         * Any code that matches no entry, including one of a different length, gives UNKNOWN.
          */
         public static Cmd find(byte[] cmd) {
-            Cmd defaultCmd = Cmd;
             for (Cmd item : Cmd.values()) {
                 if (Arrays.equals(item.getCmd(), cmd)) {
                     return item;

@@ -62,7 +62,6 @@ public class Response extends BaseFrame {
          * Any code that matches no entry, including one of a different length, gives UNKNOWN.
          */
         public static Cmd find(byte[] cmd) {
-            Cmd defaultCmd = Cmd;
             for (Cmd item : Cmd.values()) {
                 if (Arrays.equals(item.getCmd(), cmd)) {
                     return item;

@@ -2,7 +2,6 @@ package com.ss._913s.protocol.bean.request;
 
 import com.ss.protocol.bean.Request;
 import com.ss.protocol.frame.FrameBuilder;
-import com.ss.protocol.frame.FrameParser;
 
 import java.text.ParseException;
 import java.util.Arrays;
@@ -20,8 +19,6 @@ public class SelfCheckReq extends Request {
         // rejected here.
         if (!Arrays.equals(getCmd(), CMD))
             throw new ParseException(String.format("功能码错误%02x%02x", getCmd()[0], getCmd()[1]), 7);
-        FrameParser frameParser = new FrameParser(getData());
-
     }
 
     public SelfCheckReq(byte[] srcDeviceId, byte[] destDeviceId, byte index) {

@@ -2,7 +2,6 @@ package com.ss.wmv.protocol.bean.request;
 
 import com.ss.protocol.bean.Request;
 import com.ss.protocol.frame.FrameBuilder;
-import com.ss.protocol.frame.FrameParser;
 import com.ss.protocol.frame.FrameUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,6 @@ public class GetStateReq extends Request
 		{
 			throw new ParseException(String.format("功能码错误%02x%02x", getCmd()[0], getCmd()[1]), 7);
 		}
-		FrameParser parser = new FrameParser(getData());
 	}
 
 	public GetStateReq(byte[] srcDeviceId, byte[] destDeviceId, byte index)
