@@ -106,9 +106,9 @@ public class Main {
         IOChannel ioChannel = new TcpClientChannel("模块6", host, 44444);
         ModuleServer<IOChannel> moduleServer = new ModuleServer<IOChannel>("模块6", ioChannel) {
             private final LoggerFactory.Logger logger = LoggerFactory.getLogger("ModuleServer 模块6");
-            private ScheduledFuture<?> scheduledFuture1;
-            private ScheduledFuture<?> scheduledFuture2;
-            private ScheduledFuture<?> scheduledFuture3;
+            private ScheduledFuture<?> calibrationFuture;
+            private ScheduledFuture<?> inclinationFuture;
+            private ScheduledFuture<?> mainPinFuture;
 
             @Override
             public synchronized Response onReceiveRequest(final Request request) {
@@ -129,14 +129,14 @@ public class Main {
                                         // restarts the sequence from count 0 instead of running
                                         // two tasks side by side. cancel(false) lets a run already
                                         // in progress finish its send.
-                                        if (scheduledFuture1 != null) {
-                                            scheduledFuture1.cancel(false);
-                                            scheduledFuture1 = null;
+                                        if (calibrationFuture != null) {
+                                            calibrationFuture.cancel(false);
+                                            calibrationFuture = null;
                                         }
                                         // All three sequences share one scheduler thread, so their
                                         // sends never overlap, but a blocked send delays the other
                                         // two.
-                                        scheduledFuture1 = singleThreadScheduledExecutor.scheduleWithFixedDelay(new Runnable() {
+                                        calibrationFuture = singleThreadScheduledExecutor.scheduleWithFixedDelay(new Runnable() {
                                             int count = 0;
 
                                             @Override
@@ -189,9 +189,9 @@ public class Main {
                                     }
 
                                     case 2: {
-                                        if (scheduledFuture1 != null) {
-                                            scheduledFuture1.cancel(false);
-                                            scheduledFuture1 = null;
+                                        if (calibrationFuture != null) {
+                                            calibrationFuture.cancel(false);
+                                            calibrationFuture = null;
                                         }
                                         break;
                                     }
@@ -207,11 +207,11 @@ public class Main {
                                 InclinationMeasureReq inclinationMeasureReq = new InclinationMeasureReq(request.getBytes());
                                 switch (inclinationMeasureReq.getOperate()) {
                                     case 1: {
-                                        if (scheduledFuture2 != null) {
-                                            scheduledFuture2.cancel(false);
-                                            scheduledFuture2 = null;
+                                        if (inclinationFuture != null) {
+                                            inclinationFuture.cancel(false);
+                                            inclinationFuture = null;
                                         }
-                                        scheduledFuture2 = singleThreadScheduledExecutor.scheduleWithFixedDelay(new Runnable() {
+                                        inclinationFuture = singleThreadScheduledExecutor.scheduleWithFixedDelay(new Runnable() {
                                             int count = 0;
 
                                             @Override
@@ -247,9 +247,9 @@ public class Main {
                                         break;
                                     }
                                     case 2: {
-                                        if (scheduledFuture2 != null) {
-                                            scheduledFuture2.cancel(false);
-                                            scheduledFuture2 = null;
+                                        if (inclinationFuture != null) {
+                                            inclinationFuture.cancel(false);
+                                            inclinationFuture = null;
                                         }
                                         break;
                                     }
@@ -263,11 +263,11 @@ public class Main {
                                 MainPinMeasureReq mainPinMeasureReq = new MainPinMeasureReq(request.getBytes());
                                 switch (mainPinMeasureReq.getOperate()) {
                                     case 1: {
-                                        if (scheduledFuture3 != null) {
-                                            scheduledFuture3.cancel(false);
-                                            scheduledFuture3 = null;
+                                        if (mainPinFuture != null) {
+                                            mainPinFuture.cancel(false);
+                                            mainPinFuture = null;
                                         }
-                                        scheduledFuture3 = singleThreadScheduledExecutor.scheduleWithFixedDelay(new Runnable() {
+                                        mainPinFuture = singleThreadScheduledExecutor.scheduleWithFixedDelay(new Runnable() {
                                             int count = 0;
 
                                             @Override
@@ -314,9 +314,9 @@ public class Main {
                                     }
 
                                     case 2: {
-                                        if (scheduledFuture3 != null) {
-                                            scheduledFuture3.cancel(false);
-                                            scheduledFuture3 = null;
+                                        if (mainPinFuture != null) {
+                                            mainPinFuture.cancel(false);
+                                            mainPinFuture = null;
                                         }
                                         break;
                                     }

@@ -22,27 +22,27 @@ public class DeviceIdTools {
      * the last three bytes are random, e.g. 80 20 35 xx xx xx.
      */
     public static byte[] randomSerialNo() {
-        byte[] o = new byte[6];
+        byte[] serialNo = new byte[6];
         Random random = new Random();
-        o[0] = (byte) 0x80;
-        o[1] = (byte) 0x20;
-        o[2] = (byte) (0x30 | random.nextInt(0x10));
-        for (int i = 3; i < o.length; i++) {
-            o[i] = (byte) random.nextInt(0x100);
+        serialNo[0] = (byte) 0x80;
+        serialNo[1] = (byte) 0x20;
+        serialNo[2] = (byte) (0x30 | random.nextInt(0x10));
+        for (int i = 3; i < serialNo.length; i++) {
+            serialNo[i] = (byte) random.nextInt(0x100);
         }
-        return o;
+        return serialNo;
     }
 
     /**
      * The part number is 4 bytes: the prefix byte followed by three random bytes.
      */
     private static byte[] randomPartNo(byte[] fixedPart) {
-        byte[] deviceId = Arrays.copyOf(fixedPart, 4);
+        byte[] partNo = Arrays.copyOf(fixedPart, 4);
         Random random = new Random();
-        for (int i = fixedPart.length; i < deviceId.length; i++) {
-            deviceId[i] = (byte) random.nextInt(0x100);
+        for (int i = fixedPart.length; i < partNo.length; i++) {
+            partNo[i] = (byte) random.nextInt(0x100);
         }
-        return deviceId;
+        return partNo;
     }
 
     public static byte[] randomHostPartNo() {
@@ -83,8 +83,7 @@ public class DeviceIdTools {
     private static byte[] getPartNoFixedPrefix(byte[] deviceId) {
         // Reads byte 6 only. A 6-byte id is padded to 0x00 here and so counts as host, and an id
         // shorter than 6 bytes throws.
-        byte[] o = Arrays.copyOfRange(deviceId, 6, 7);
-        return o;
+        return Arrays.copyOfRange(deviceId, 6, 7);
     }
 
     public static boolean isHost(byte[] deviceId) {

@@ -138,7 +138,7 @@ public class DeviceManage {
         try {
             serverControl.send(new HeartbeatReq(HostServer.deviceId, device.getDeviceId(), (byte) 0), 1000);
             return true;
-        } catch (InterruptedException | TimeoutException | ParseException e2) {
+        } catch (InterruptedException | TimeoutException | ParseException e) {
             logger.debug("心跳包超时");
             IOChannel ioChannel = serverControl.getIOChannel();
             if (ioChannel instanceof IOnlineCheck) {

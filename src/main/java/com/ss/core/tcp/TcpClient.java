@@ -30,12 +30,12 @@ public abstract class TcpClient {
     private final ExecutorService handleThreadExecutor= Executors.newSingleThreadExecutor();
 
     /**
-     * After construction, host, port, myRunnable and connecting change only on
+     * After construction, host, port, connectLoop and connecting change only on
      * singleThreadExecutor, so start, stop and setHostPort apply one at a time in call order.
      */
     private String host;
     private int port;
-    private MyRunnable myRunnable;
+    private ConnectLoop connectLoop;
     private boolean connecting=false;
 
     /**
@@ -70,9 +70,9 @@ public abstract class TcpClient {
 
                 // Closing the current socket makes the read loop fail. After the 3-second pause it
                 // reconnects using the new host and port.
-                if(myRunnable!=null)
+                if(connectLoop!=null)
                 {
-                    Socket socket=myRunnable.socket;
+                    Socket socket=connectLoop.socket;
                     if(socket!=null)
                     {
                         try {
@@ -109,17 +109,17 @@ public abstract class TcpClient {
     public void send(byte[] buf,int offset,int length)
     {
         // The field is read once because stop() may set it to null from another thread.
-        MyRunnable myRunnable=this.myRunnable;
-        if(myRunnable!=null)
+        ConnectLoop connectLoop=this.connectLoop;
+        if(connectLoop!=null)
         {
-            Socket socket= myRunnable.socket;
+            Socket socket= connectLoop.socket;
             if(socket!=null)
             {
                 if(!socket.isClosed())
                 {
                     if(!socket.isOutputShutdown())
                     {
-                        OutputStream outputStream= myRunnable.outputStream;
+                        OutputStream outputStream= connectLoop.outputStream;
                         if(outputStream!=null)
                         {
                             try {
@@ -154,10 +154,10 @@ public abstract class TcpClient {
 
                 connecting=true;
 
-                if(myRunnable==null)
+                if(connectLoop==null)
                 {
-                    myRunnable=new MyRunnable();
-                    new Thread(myRunnable).start();
+                    connectLoop=new ConnectLoop();
+                    new Thread(connectLoop).start();
                 }
             }
         });
@@ -170,18 +170,18 @@ public abstract class TcpClient {
             public void run() {
                 connecting=false;
 
-                if(myRunnable!=null)
+                if(connectLoop!=null)
                 {
                     // Closing the socket unblocks a pending read, so the thread can leave its
                     // loop.
-                    myRunnable.stop();
-                    myRunnable=null;
+                    connectLoop.stop();
+                    connectLoop=null;
                 }
             }
         });
     }
 
-    private class MyRunnable implements Runnable
+    private class ConnectLoop implements Runnable
     {
         private volatile boolean stop=false;
         public void stop()

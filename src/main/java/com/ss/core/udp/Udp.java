@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 public abstract class Udp {
     private final LoggerFactory.Logger logger = LoggerFactory.getLogger("Udp");
     /**
-     * start and stop both run on this one thread, so the connecting flag and myRunnable are only
+     * start and stop both run on this one thread, so the connecting flag and listenLoop are only
      * changed from here.
      */
     private final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -75,7 +75,7 @@ public abstract class Udp {
 
     public abstract void onReceive(SocketAddress socketAddress, byte[] data, int off, int len);
 
-    private MyRunnable myRunnable;
+    private ListenLoop listenLoop;
 
     public void start() {
         singleThreadExecutor.execute(new Runnable() {
@@ -86,9 +86,9 @@ public abstract class Udp {
                     return;
                 }
                 connecting = true;
-                if (myRunnable == null) {
-                    myRunnable = new MyRunnable();
-                    new Thread(myRunnable).start();
+                if (listenLoop == null) {
+                    listenLoop = new ListenLoop();
+                    new Thread(listenLoop).start();
                 }
             }
         });
@@ -100,9 +100,9 @@ public abstract class Udp {
             @Override
             public void run() {
                 connecting = false;
-                if (myRunnable != null) {
-                    myRunnable.stop();
-                    myRunnable = null;
+                if (listenLoop != null) {
+                    listenLoop.stop();
+                    listenLoop = null;
                 }
             }
         });
@@ -111,7 +111,7 @@ public abstract class Udp {
     /**
      * 监听端口并接收数据，出错后重新监听
      */
-    private class MyRunnable implements Runnable {
+    private class ListenLoop implements Runnable {
         private volatile boolean stop = false;
         DatagramSocket datagramSocket = null;
 

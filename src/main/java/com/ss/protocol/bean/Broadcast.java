@@ -57,12 +57,12 @@ public class Broadcast extends BaseFrame {
     /**
      * Broadcasts always use type 0 and a new zero-filled 16-byte destination ID.
      */
-    public Broadcast(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId) {
-        super(date, TYPE_BROADCAST, index, cmd.getCmd(), srcDeviceId, new byte[16]);
+    public Broadcast(byte[] data, byte index, Cmd cmd, byte[] srcDeviceId) {
+        super(data, TYPE_BROADCAST, index, cmd.getCmd(), srcDeviceId, new byte[16]);
     }
 
-    public Broadcast(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId) {
-        super(date, TYPE_BROADCAST, index, cmd, srcDeviceId, new byte[16]);
+    public Broadcast(byte[] data, byte index, byte[] cmd, byte[] srcDeviceId) {
+        super(data, TYPE_BROADCAST, index, cmd, srcDeviceId, new byte[16]);
     }
 
     @Override

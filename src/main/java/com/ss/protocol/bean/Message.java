@@ -58,12 +58,12 @@ public class Message extends BaseFrame {
     /**
      * Messages always use type 3. The caller supplies the destination ID.
      */
-    public Message(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, TYPE_MSG, index, cmd.getCmd(), srcDeviceId, destDeviceId);
+    public Message(byte[] data, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
+        super(data, TYPE_MSG, index, cmd.getCmd(), srcDeviceId, destDeviceId);
     }
 
-    public Message(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, TYPE_MSG, index, cmd, srcDeviceId, destDeviceId);
+    public Message(byte[] data, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
+        super(data, TYPE_MSG, index, cmd, srcDeviceId, destDeviceId);
     }
 
     @Override

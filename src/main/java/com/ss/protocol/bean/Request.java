@@ -85,12 +85,12 @@ public class Request extends BaseFrame {
     /**
      * Requests always use type 1. The caller supplies both device IDs.
      */
-    public Request(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, TYPE_REQUEST, index, cmd.getCmd(), srcDeviceId, destDeviceId);
+    public Request(byte[] data, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
+        super(data, TYPE_REQUEST, index, cmd.getCmd(), srcDeviceId, destDeviceId);
     }
 
-    public Request(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, TYPE_REQUEST, index, cmd, srcDeviceId, destDeviceId);
+    public Request(byte[] data, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
+        super(data, TYPE_REQUEST, index, cmd, srcDeviceId, destDeviceId);
     }
 
     @Override

@@ -85,12 +85,12 @@ public class Response extends BaseFrame {
     /**
      * Responses always use type 2. The caller supplies both device IDs.
      */
-    public Response(byte[] date, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, TYPE_RESPONSE, index, cmd.getCmd(), srcDeviceId, destDeviceId);
+    public Response(byte[] data, byte index, Cmd cmd, byte[] srcDeviceId, byte[] destDeviceId) {
+        super(data, TYPE_RESPONSE, index, cmd.getCmd(), srcDeviceId, destDeviceId);
     }
 
-    public Response(byte[] date, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
-        super(date, TYPE_RESPONSE, index, cmd, srcDeviceId, destDeviceId);
+    public Response(byte[] data, byte index, byte[] cmd, byte[] srcDeviceId, byte[] destDeviceId) {
+        super(data, TYPE_RESPONSE, index, cmd, srcDeviceId, destDeviceId);
     }
 
     @Override

@@ -124,14 +124,14 @@ public class BaseFrame implements IFrame {
         return (byte) cs;
     }
 
-    protected static byte[] concat(byte[]... abc) {
+    protected static byte[] concat(byte[]... arrays) {
         int len = 0;
-        for (byte[] value : abc) {
+        for (byte[] value : arrays) {
             len += value.length;
         }
         byte[] bytes = new byte[len];
         int position = 0;
-        for (byte[] value : abc) {
+        for (byte[] value : arrays) {
             System.arraycopy(value, 0, bytes, position, value.length);
             position += value.length;
         }

@@ -187,15 +187,15 @@ public class BaseFrameForWMV implements IFrame {
     /**
      * 合并数组
      */
-    protected static byte[] concat(byte[]... abc) {
+    protected static byte[] concat(byte[]... arrays) {
         int len = 0;
-        for (byte[] a : abc) {
+        for (byte[] a : arrays) {
             // A null array throws NullPointerException here.
             len += a.length;
         }
         byte[] bytes = new byte[len];
         int position = 0;
-        for (byte[] a : abc) {
+        for (byte[] a : arrays) {
             System.arraycopy(a, 0, bytes, position, a.length);
             position += a.length;
         }
