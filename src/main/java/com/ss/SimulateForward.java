@@ -69,12 +69,11 @@ public class SimulateForward {
             @Override
             public void receive(BaseFrame baseFrame) {
                 try {
-                    CmdReq cmdMsg = new CmdReq(baseFrame.getBytes());
+                    CmdReq cmdReq = new CmdReq(baseFrame.getBytes());
 
-                    ForwardServer.logger.debug("接收到的数据：" + cmdMsg);
+                    ForwardServer.logger.debug("接收到的数据：" + cmdReq);
 
-                    byte[] data;
-                    data = "ForwardServer的回复".getBytes(StandardCharsets.UTF_8);
+                    byte[] data = "ForwardServer的回复".getBytes(StandardCharsets.UTF_8);
                     // Every parsed frame gets exactly one reply. Only the payload is set; the
                     // other byte fields are empty and the single byte is 0.
                     ForwardServer.getForwardChannel().send(new CmdReq(new byte[0], new byte[0], (byte) 0, new byte[0], data));
@@ -135,9 +134,9 @@ public class SimulateForward {
             public void receive(BaseFrame baseFrame) {
                 try {
                     // The client only logs replies and never answers them.
-                    CmdReq cmdMsg = new CmdReq(baseFrame.getBytes());
+                    CmdReq cmdReq = new CmdReq(baseFrame.getBytes());
 
-                    ForwardClient.logger.debug("接收到的数据：" + cmdMsg);
+                    ForwardClient.logger.debug("接收到的数据：" + cmdReq);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
