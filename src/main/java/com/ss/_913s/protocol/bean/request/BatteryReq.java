@@ -26,6 +26,6 @@ public class BatteryReq extends Request {
 
     @Override
     public String toString() {
-        return "GetVoltageReq{}";
+        return "BatteryReq{}";
     }
 }

@@ -44,7 +44,7 @@ public class BatteryResp extends Response {
 
     @Override
     public String toString() {
-        return "GetVoltageResp{" +
+        return "BatteryResp{" +
                 "quantity=" + quantity +
                 ", voltage=" + voltage +
                 '}';
